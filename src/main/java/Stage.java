@@ -1,0 +1,128 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class Stage extends Entity {
+    private Player2[] slots;
+    private byte[] slotCounts;
+    public Vector extras = new Vector();
+
+    /**
+     * Copies configured entity ids and position pairs from constants into the stats slots that
+     * enter and event 1 read.
+     */
+    public final void setupLayout() {
+        this.stats = new int[15];
+        this.stats[1] = this.constants[17];
+        this.stats[3] = this.constants[19];
+        this.stats[5] = this.constants[21];
+        this.stats[7] = this.constants[23];
+        this.stats[13] = this.constants[29];
+        this.stats[14] = this.constants[30];
+        this.stats[9] = this.constants[25];
+        this.stats[10] = this.constants[26];
+        this.stats[11] = this.constants[27];
+        this.stats[12] = this.constants[28];
+        this.setPhase((short) 0);
+    }
+
+    public final short queryState(short a) {
+        return 0;
+    }
+
+    public final boolean handleEvent(short event) {
+        switch (event) {
+            default:
+                return false;
+            case 0:
+                Stage stage = this;
+                if (stage.isTriggeredBy(PlayerCharacter.current)) {
+                    stage.enter();
+                }
+                return true;
+            // Each slot whose entity has flag 256 set is reset and respawned while its count
+            // lasts; the stage finishes only when every slot has the flag at once.
+            case 1:
+                Stage self = this;
+                boolean allDone = true;
+                for (int i = 0; i < self.slots.length; i++) {
+                    if (self.slots[i] != null) {
+                        if (!self.slots[i].hasFlag(256)) {
+                            allDone = false;
+                        } else if (self.slotCounts[i] > 0) {
+                            self.slots[i].loadStats();
+                            self.slots[i].setFlag(8);
+                            self.slots[i].setFlag(16);
+                            self.slots[i].clearFlag(128);
+                            self.slots[i].clearFlag(256);
+                            self.slotCounts[i]--;
+                        }
+                    }
+                }
+                if (allDone) {
+                    self.release();
+                    // Finish restores the exit camera (stats[10]) and position (stats[13],
+                    // stats[14]).
+                    Camera.setTarget((Camera) Game.getEntity(self.stats[10]), false);
+                    self.setPhase((short) 0);
+                    Game.setPosition((int) self.stats[13], (int) self.stats[14]);
+                }
+                return true;
+        }
+    }
+
+    public final byte getLevel(short a) {
+        return 0;
+    }
+
+    public final void enter() {
+        this.setFlag(8);
+        this.setPhase((short) 1);
+        Stage stage = this;
+        // Four configured slots come first, then every extra, hence the +4.
+        stage.slots = new Player2[(stage.extras.size() + 4)];
+        stage.slotCounts = new byte[(stage.extras.size() + 4)];
+        // Odd stats 1,3,5,7 hold entity ids, and the following even slot holds that slot's respawn
+        // count.
+        for (int i = 1; i <= 8; i += 2) {
+            if (Game.getEntity(stage.stats[i]) != null && (Game.getEntity(stage.stats[i]) instanceof Player2)) {
+                Player2 slot = (Player2) Game.getEntity(stage.stats[i]);
+                slot.clearFlag(256);
+                slot.setFlag(8);
+                slot.setFlag(16);
+                // Copies stats 1 and 3 into 2 and 4 before activation, for each configured slot
+                // and again for each extra below.
+                slot.stats[2] = slot.stats[1];
+                slot.stats[4] = slot.stats[3];
+                stage.slots[(i - 1) / 2] = slot;
+                stage.slotCounts[(i - 1) / 2] = (byte) stage.stats[i + 1];
+            }
+        }
+        int slotIndex = 4;
+        Enumeration e = stage.extras.elements();
+        while (e.hasMoreElements()) {
+            Player2 extra = (Player2) e.nextElement();
+            extra.clearFlag(256);
+            extra.setFlag(8);
+            extra.setFlag(16);
+            extra.stats[2] = extra.stats[1];
+            extra.stats[4] = extra.stats[3];
+            stage.slots[slotIndex] = extra;
+            // Extras never respawn.
+            stage.slotCounts[slotIndex] = 0;
+            slotIndex++;
+        }
+        Game.setPosition((int) stage.stats[11], (int) stage.stats[12]);
+        Camera.setTarget((Camera) Game.getEntity(stage.stats[9]), false);
+        Effect2.startEffect(Game.focusTarget, (short) 7, (short) 120, (short) 160, (short) 100, 1, false);
+    }
+
+    public final void release() {
+        for (int i = 0; i < this.slots.length; i++) {
+            if (this.slots[i] != null) {
+                this.slots[i].release();
+            }
+        }
+        this.clearFlag(8);
+        this.clearFlag(16);
+    }
+}
