@@ -131,9 +131,9 @@ public final class DrawQueue
           // Actors are drawn only with flag 16 set and flag 256 clear.
           if ((currentActor != null) && (currentActor.hasFlag(16)) && (!currentActor.hasFlag(256)))
           {
-            x = currentActor.position[8] - Camera.getX();
-            y = currentActor.position[9] - Camera.getY();
-            currentActor.draw(g, x, y);
+            x = currentActor.values[8] - Camera.getX();
+            y = currentActor.values[9] - Camera.getY();
+            currentActor.render(g, x, y);
           }
           break;
         case 1:

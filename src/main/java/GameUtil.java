@@ -103,21 +103,21 @@ public final class GameUtil {
 					// Each border sprite is clipped to a 2px strip so tiles hanging past the box
 					// edge do not bleed outside it.
 					g.setClip(centerX + 9, centerY - 6, boxWidth + 1, 2);
-					ScreenManager.drawTileSprites(g, 590084, centerX + 10 + i * 15, centerY - 4);
+					ScreenManager.drawSpriteAt(g, 590084, centerX + 10 + i * 15, centerY - 4);
 					g.setClip(centerX + 9, centerY + boxHeight - 6, boxWidth + 1, 2);
-					ScreenManager.drawTileSprites(g, 590086, centerX + 10 + i * 15, centerY + boxHeight - 6);
+					ScreenManager.drawSpriteAt(g, 590086, centerX + 10 + i * 15, centerY + boxHeight - 6);
 				}
 				for (int i = 0; i < rows; i++) {
 					g.setClip(centerX + 9, centerY - 6, 2, boxHeight);
-					ScreenManager.drawTileSprites(g, 590088, centerX + 11, centerY - 5 + i * 15);
+					ScreenManager.drawSpriteAt(g, 590088, centerX + 11, centerY - 5 + i * 15);
 					g.setClip(centerX + 9 + boxWidth, centerY - 6, 2, boxHeight);
-					ScreenManager.drawTileSprites(g, 590090, centerX + boxWidth + 9, centerY - 5 + i * 15);
+					ScreenManager.drawSpriteAt(g, 590090, centerX + boxWidth + 9, centerY - 5 + i * 15);
 				}
 				// Clip must be reset to the whole screen before the corner and tail sprites, which
 				// sit outside the strips.
 				g.setClip(0, 0, 240, 320);
-				ScreenManager.drawTileSprites(g, 590091, centerX + boxWidth + 11, centerY - 6);
-				ScreenManager.drawTileSprites(g, 590087, centerX + 10, centerY);
+				ScreenManager.drawSpriteAt(g, 590091, centerX + boxWidth + 11, centerY - 6);
+				ScreenManager.drawSpriteAt(g, 590087, centerX + 10, centerY);
 				if (clamped) {
 					g.setColor(0x000000);
 					ScreenManager.drawWrappedText(g, text, 5, centerX + 13, centerY - 5, boxWidth - 6, boxHeight, 20);
@@ -128,19 +128,19 @@ public final class GameUtil {
 				g.fillRect(centerX - 10 - boxWidth, centerY - 5, boxWidth, boxHeight);
 				for (int i = 0; i < columns; i++) {
 					g.setClip(centerX - 11 - boxWidth, centerY - 6, boxWidth + 1, 2);
-					ScreenManager.drawTileSprites(g, 590084, centerX - (25 + i * 15), centerY - 4);
+					ScreenManager.drawSpriteAt(g, 590084, centerX - (25 + i * 15), centerY - 4);
 					g.setClip(centerX - 11 - boxWidth, centerY + boxHeight - 6, boxWidth + 1, 2);
-					ScreenManager.drawTileSprites(g, 590086, centerX - (25 + i * 15), centerY + boxHeight - 6);
+					ScreenManager.drawSpriteAt(g, 590086, centerX - (25 + i * 15), centerY + boxHeight - 6);
 				}
 				for (int i = 0; i < rows; i++) {
 					g.setClip(centerX - 12 - boxWidth, centerY - 6, 2, boxHeight);
-					ScreenManager.drawTileSprites(g, 590088, centerX - (boxWidth + 10), centerY - 5 + i * 15);
+					ScreenManager.drawSpriteAt(g, 590088, centerX - (boxWidth + 10), centerY - 5 + i * 15);
 					g.setClip(centerX - 11, centerY - 6, 2, boxHeight);
-					ScreenManager.drawTileSprites(g, 590090, centerX - 11, centerY - 5 + i * 15);
+					ScreenManager.drawSpriteAt(g, 590090, centerX - 11, centerY - 5 + i * 15);
 				}
 				g.setClip(0, 0, 240, 320);
-				ScreenManager.drawTileSprites(g, 590092, centerX - (boxWidth + 3), centerY - 6);
-				ScreenManager.drawTileSprites(g, 590089, centerX - 11, centerY);
+				ScreenManager.drawSpriteAt(g, 590092, centerX - (boxWidth + 3), centerY - 6);
+				ScreenManager.drawSpriteAt(g, 590089, centerX - 11, centerY);
 				if (clamped) {
 					g.setColor(0x000000);
 					ScreenManager.drawWrappedText(g, text, 5, centerX - 10 - boxWidth + 3, centerY - 5, boxWidth - 6, boxHeight, 20);
@@ -151,19 +151,19 @@ public final class GameUtil {
 				g.fillRect(centerX + 10, centerY + 4 - boxHeight, boxWidth, boxHeight);
 				for (int i = 0; i < columns; i++) {
 					g.setClip(centerX + 10, centerY - boxHeight + 2, boxWidth, 2);
-					ScreenManager.drawTileSprites(g, 590084, centerX + (10 + i * 15), centerY - boxHeight + 4);
+					ScreenManager.drawSpriteAt(g, 590084, centerX + (10 + i * 15), centerY - boxHeight + 4);
 					g.setClip(centerX + 10, centerY + 4, boxWidth, 2);
-					ScreenManager.drawTileSprites(g, 590086, centerX + (10 + i * 15), centerY + 4);
+					ScreenManager.drawSpriteAt(g, 590086, centerX + (10 + i * 15), centerY + 4);
 				}
 				for (int i = 0; i < rows; i++) {
 					g.setClip(centerX + 9, centerY - boxHeight + 4, 2, boxHeight);
-					ScreenManager.drawTileSprites(g, 590088, centerX + 11, centerY - (4 + i * 15));
+					ScreenManager.drawSpriteAt(g, 590088, centerX + 11, centerY - (4 + i * 15));
 					g.setClip(centerX + 9 + boxWidth, centerY - boxHeight + 4, 2, boxHeight);
-					ScreenManager.drawTileSprites(g, 590090, centerX + (boxWidth + 9), centerY - (4 + i * 15));
+					ScreenManager.drawSpriteAt(g, 590090, centerX + (boxWidth + 9), centerY - (4 + i * 15));
 				}
 				g.setClip(0, 0, 240, 320);
-				ScreenManager.drawTileSprites(g, 590091, centerX + (boxWidth + 11), centerY - (boxHeight - 2));
-				ScreenManager.drawTileSprites(g, 590087, centerX + 10, centerY - 4);
+				ScreenManager.drawSpriteAt(g, 590091, centerX + (boxWidth + 11), centerY - (boxHeight - 2));
+				ScreenManager.drawSpriteAt(g, 590087, centerX + 10, centerY - 4);
 				if (clamped) {
 					g.setColor(0x000000);
 					ScreenManager.drawWrappedText(g, text, 5, centerX + 13, centerY + 4 - boxHeight, boxWidth - 6, boxHeight, 20);
@@ -174,19 +174,19 @@ public final class GameUtil {
 				g.fillRect(centerX - 10 - boxWidth, centerY - boxHeight + 4, boxWidth, boxHeight);
 				for (int i = 0; i < columns; i++) {
 					g.setClip(centerX - 10 - boxWidth, centerY - boxHeight + 2, boxWidth, 2);
-					ScreenManager.drawTileSprites(g, 590084, centerX - (25 + i * 15), centerY - boxHeight + 4);
+					ScreenManager.drawSpriteAt(g, 590084, centerX - (25 + i * 15), centerY - boxHeight + 4);
 					g.setClip(centerX - 10 - boxWidth, centerY + 4, boxWidth, 2);
-					ScreenManager.drawTileSprites(g, 590086, centerX - (25 + i * 15), centerY + 4);
+					ScreenManager.drawSpriteAt(g, 590086, centerX - (25 + i * 15), centerY + 4);
 				}
 				for (int i = 0; i < rows; i++) {
 					g.setClip(centerX - 11 - boxWidth, centerY - boxHeight + 4, 2, boxHeight);
-					ScreenManager.drawTileSprites(g, 590088, centerX - (boxWidth + 9), centerY - (6 + i * 15));
+					ScreenManager.drawSpriteAt(g, 590088, centerX - (boxWidth + 9), centerY - (6 + i * 15));
 					g.setClip(centerX - 11, centerY - boxHeight + 4, 2, boxHeight);
-					ScreenManager.drawTileSprites(g, 590090, centerX - 11, centerY - (6 + i * 15));
+					ScreenManager.drawSpriteAt(g, 590090, centerX - 11, centerY - (6 + i * 15));
 				}
 				g.setClip(0, 0, 240, 320);
-				ScreenManager.drawTileSprites(g, 590092, centerX - (boxWidth + 3), centerY - boxHeight + 2);
-				ScreenManager.drawTileSprites(g, 590089, centerX - 10, centerY - 4);
+				ScreenManager.drawSpriteAt(g, 590092, centerX - (boxWidth + 3), centerY - boxHeight + 2);
+				ScreenManager.drawSpriteAt(g, 590089, centerX - 10, centerY - 4);
 				if (clamped) {
 					g.setColor(0x000000);
 					ScreenManager.drawWrappedText(g, text, 5, centerX - 10 - boxWidth + 3, centerY - boxHeight + 4, boxWidth - 6, boxHeight, 20);
@@ -225,7 +225,7 @@ public final class GameUtil {
 	}
 
 	public static final DataInputStream openResource(String path) {
-		return new DataInputStream(path.getClass().getResourceAsStream("/" + path));
+		return new DataInputStream(GameUtil.class.getResourceAsStream("/" + path));
 	}
 
 	/**
@@ -369,7 +369,7 @@ public final class GameUtil {
 	 */
 	public static final Image loadImageStream(String sticker) {
 		Image image = null;
-		DataInputStream dis = new DataInputStream(sticker.getClass().getResourceAsStream("/" + sticker));
+		DataInputStream dis = new DataInputStream(GameUtil.class.getResourceAsStream("/" + sticker));
 		try {
 			dis.readUTF();
 			// available() is taken as the remaining length, and a single read() is assumed to fill
@@ -392,11 +392,11 @@ public final class GameUtil {
 			y += Config.lineOffset;
 		// Four 1px offset passes in the outline colour, then the fill on top, give a one-pixel
 		// outline.
-		SaveStateFactory.drawGlyph(g, text, x - 1, y, anchor, outlineColor);
-		SaveStateFactory.drawGlyph(g, text, x + 1, y, anchor, outlineColor);
-		SaveStateFactory.drawGlyph(g, text, x, y - 1, anchor, outlineColor);
-		SaveStateFactory.drawGlyph(g, text, x, y + 1, anchor, outlineColor);
-		SaveStateFactory.drawGlyph(g, text, x, y, anchor, fillColor);
+		SaveStateFactory.drawString(g, text, x - 1, y, anchor, outlineColor);
+		SaveStateFactory.drawString(g, text, x + 1, y, anchor, outlineColor);
+		SaveStateFactory.drawString(g, text, x, y - 1, anchor, outlineColor);
+		SaveStateFactory.drawString(g, text, x, y + 1, anchor, outlineColor);
+		SaveStateFactory.drawString(g, text, x, y, anchor, fillColor);
 		g.setColor(prevColor);
 	}
 

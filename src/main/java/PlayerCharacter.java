@@ -8,7 +8,7 @@ public final class PlayerCharacter extends Unit {
 
 	public static short baseLimit;
 	public static short altBaseLimit;
-	public static PlayerCharacter instance;
+	public static PlayerCharacter current;
 	public static boolean invincible = false;
 	private int comboCount = 0;
 	private Skill selectedSkill;
@@ -589,18 +589,18 @@ public final class PlayerCharacter extends Unit {
 		}
 		// Quick slot B is checked only when A was not pressed or the phase is not 0.
 		if (Input.isPressed(1024) && values[3] == 0) {
-			if (Inventory.quickSlotA != null) {
-				equipItem(Inventory.quickSlotA);
-				Inventory.consume(Inventory.quickSlotA.id, 1);
-				if (Inventory.quickSlotA.quantity <= 0) {
-					Inventory.quickSlotA = null;
+			if (Inventory.starKeyItem != null) {
+				equipItem(Inventory.starKeyItem);
+				Inventory.removeItem(Inventory.starKeyItem.id, 1);
+				if (Inventory.starKeyItem.count <= 0) {
+					Inventory.starKeyItem = null;
 				}
 			}
-		} else if (Input.isPressed(2048) && Inventory.quickSlotB != null) {
-			equipItem(Inventory.quickSlotB);
-			Inventory.consume(Inventory.quickSlotB.id, 1);
-			if (Inventory.quickSlotB.quantity <= 0) {
-				Inventory.quickSlotB = null;
+		} else if (Input.isPressed(2048) && Inventory.hashKeyItem != null) {
+			equipItem(Inventory.hashKeyItem);
+			Inventory.removeItem(Inventory.hashKeyItem.id, 1);
+			if (Inventory.hashKeyItem.count <= 0) {
+				Inventory.hashKeyItem = null;
 			}
 		}
 	}
@@ -952,7 +952,7 @@ public final class PlayerCharacter extends Unit {
 	 * and 1; always returns false.
 	 */
 	public final boolean unequipItem(final int itemId) {
-		Item item = Item.byId(itemId);
+		Item item = Item.get(itemId);
 		for (int o = 0; o < 4; o++) {
 			if (effectIds[o] == itemId) {
 				effectIds[o] = -1;

@@ -110,7 +110,7 @@ public final class ScreenManager {
     private static MenuCursor forgeMenu;
     private static int[] forgeSlots;
     private static int forgeCount;
-    private static Entity[] refineItems;
+    private static Item[] refineItems;
 
     private static Item refineItem;
     private static MenuCursor refineMenu;
@@ -205,7 +205,7 @@ public final class ScreenManager {
 
     public static void loadData() {
         try {
-            DataInputStream input = Game.openResource("ud.bin");
+            DataInputStream input = GameUtil.openResource("ud.bin");
             spriteData = new short[input.readShort()][];
             for (int i = 0; i < spriteData.length; i++) {
                 spriteData[i] = new short[input.readShort()];
@@ -228,7 +228,7 @@ public final class ScreenManager {
             }
             input.close();
 
-            input = Game.openResource("ur.bin");
+            input = GameUtil.openResource("ur.bin");
             // Only the image count is read here. The array entries start as null and are filled by
             // loadImagesFromFile.
             sprites = new Image[input.readShort()];
@@ -344,7 +344,7 @@ public final class ScreenManager {
      */
     private static void loadImagesFromFile(String file, int[] only) {
         try {
-            DataInputStream input = Game.openResource(file);
+            DataInputStream input = GameUtil.openResource(file);
             // total image count, not needed here
             input.readShort();
             int count = input.readShort();
@@ -806,7 +806,7 @@ public final class ScreenManager {
                         Input.clear();
                         // The equipment is removed whichever option is chosen, but only option 0
                         // puts it back in the inventory.
-                        PlayerCharacter.current.removeEquipment(selectedItem.getId());
+                        PlayerCharacter.current.unequipItem(selectedItem.getId());
                         if (bagIndex == 0) {
                             Inventory.add(selectedItem);
                         }
@@ -949,7 +949,7 @@ public final class ScreenManager {
                                         bagOpen = false;
                                         break;
                                     }
-                                    PlayerCharacter.current.useItem(selectedItem);
+                                    PlayerCharacter.current.equipItem(selectedItem);
                                     Inventory.removeItem(selectedItem.id, 1);
                                     loadBagItems();
                                     updateShopView();
@@ -1065,7 +1065,7 @@ public final class ScreenManager {
                         String tip = skillTipText;
                         int charLen = TextUtil.measure(tip);
                         int perLine = charLen / 15;
-                        int lines = GameUtil.sqrt((perLine << 1) / 3) + 2;
+                        int lines = GameUtil.isqrt((perLine << 1) / 3) + 2;
                         int lineCount = perLine / lines + 2;
                         skillBoxW = lines * 15;
                         skillBoxH = lineCount * 19;
@@ -1236,7 +1236,7 @@ public final class ScreenManager {
                     case -2:
                         popScreen();
                         Game.setState((byte) 4);
-                        Game.hero.menuOpen = false;
+                        PlayerCharacter.current.menuOpen = false;
                         sceneActive = false;
                         break;
                     case -1:
@@ -1289,13 +1289,13 @@ public final class ScreenManager {
                                 }
                             }
                             if (menuIndex == 2) {
-                                GameUtil.drawOutlinedString(paint, menuLabels[j], currentRect[1] + currentRect[3] / 2, currentRect[2] + 6, 17, 16711680, 0);
+                                GameUtil.drawOutlinedText(paint, menuLabels[j], currentRect[1] + currentRect[3] / 2, currentRect[2] + 6, 17, 16711680, 0);
                             } else {
-                                GameUtil.drawOutlinedString(paint, menuLabels[j], currentRect[1] + currentRect[3] / 2, currentRect[2] + 6, 17, 16777215, 0);
+                                GameUtil.drawOutlinedText(paint, menuLabels[j], currentRect[1] + currentRect[3] / 2, currentRect[2] + 6, 17, 16777215, 0);
                             }
                         }
                     }
-                    GameUtil.drawOutlinedString(paint, "确定", 0, 320, 36, 16777215, 0);
+                    GameUtil.drawOutlinedText(paint, "确定", 0, 320, 36, 16777215, 0);
                     if (helpOpen) {
                         drawMessageBox(paint, "帮助", "【基本操作】&移动&导向键或者数字键2/4/6/8&攻击和对话&导向键中间键或数字键5&数字键1/3主动技能 &数字键0挑 &数字键0+5空中连击&其它&左软键确认，右软键取消。&游戏中左软键调出系统菜单，&右软键调出游戏菜单。");
                     }
@@ -1397,7 +1397,7 @@ public final class ScreenManager {
                     stats.setClip(0, 0, 240, 320);
                     if (skillUnlocked[1] == 1) {
                         int mana = PlayerCharacter.current.stats[4];
-                        int cost = PlayerCharacter.current.activeSkills[0].getAttribute(3, 0);
+                        int cost = PlayerCharacter.current.activeSkills[0].sampleAt(3, 0);
                         if (mana >= cost) {
                             // The skill icon shows the usable variant when current MP covers the
                             // skill's cost (attribute 3), and the greyed variant otherwise.
@@ -1409,7 +1409,7 @@ public final class ScreenManager {
 
                     if (skillUnlocked[6] == 1) {
                         int mana = PlayerCharacter.current.stats[4];
-                        int cost = PlayerCharacter.current.activeSkills[1].getAttribute(3, 0);
+                        int cost = PlayerCharacter.current.activeSkills[1].sampleAt(3, 0);
                         if (mana >= cost) {
                             drawSpriteAt(stats, 262925, statusPanels[7][1] - 2, statusPanels[7][2] - 3);
                         } else {
@@ -1447,7 +1447,7 @@ public final class ScreenManager {
                     drawTileEffect(g, 262144);
                     currentLayout = statusLayout;
                     currentRect = currentLayout[0];
-                    GameUtil.drawOutlinedString(details, "状        态", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 16187296, 6697830);
+                    GameUtil.drawOutlinedText(details, "状        态", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 16187296, 6697830);
                     currentRect = currentLayout[1];
                     drawTextAligned(details, player.stats[9] + "", currentRect, 0, 0);
                     currentRect = currentLayout[2];
@@ -1555,8 +1555,8 @@ public final class ScreenManager {
                 mainMenu.setSize(1, menuLabels.length);
                 mainMenu.reset();
                 menuIndex = 0;
-                aboutImageA = GameUtil.loadImage("res/bfpic/c.png");
-                aboutImageB = GameUtil.loadImage("res/bfpic/d.png");
+                aboutImageA = GameUtil.loadImage("res/bfpic/c");
+                aboutImageB = GameUtil.loadImage("res/bfpic/d");
                 aboutOpen = false;
                 helpOpen = false;
                 mainLayout = getLayout(65536);
@@ -1586,7 +1586,7 @@ public final class ScreenManager {
                 loadLayout = getLayout(131072);
                 tipScroll = 0;
                 // The argument is 4 while there are 5 tips.
-                currentTip = tips[GameUtil.random(4)];
+                currentTip = tips[GameUtil.randomBelow(4)];
                 break;
             case 5:
                 sceneActive = false;
@@ -1898,11 +1898,11 @@ public final class ScreenManager {
     private static void drawEquip(Graphics g) {
         drawTileEffect(g, 262400);
         currentRect = equipLayout[0];
-        GameUtil.drawOutlinedString(g, "装       备", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 16187296, 6697830);
+        GameUtil.drawOutlinedText(g, "装       备", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 16187296, 6697830);
         int x = equipLayout[6][1] + equipLayout[6][3] / 2;
         int y = equipLayout[6][2] + equipLayout[6][4];
-        itemSprites.paint(g, 0, equipIconParams[0], x, y, true);
-        itemSprites.advance((short) 0, equipIconParams);
+        itemSprites.draw(g, 0, equipIconParams[0], x, y, true);
+        itemSprites.setFrame((short) 0, equipIconParams);
 
         for (int i = 0; i < 4; i++) {
             if (PlayerCharacter.current.effectIds[i] != -1) {
@@ -1935,7 +1935,7 @@ public final class ScreenManager {
                 } else {
                     drawSpriteCentered(g, 262402, equipSlotLayout[i]);
                 }
-                GameUtil.drawOutlinedString(g, slotNames[i], equipSlotLayout[i][1] + equipSlotLayout[i][3] / 2, equipSlotLayout[i][2] + 3, 17, 0, 16777215);
+                GameUtil.drawOutlinedText(g, slotNames[i], equipSlotLayout[i][1] + equipSlotLayout[i][3] / 2, equipSlotLayout[i][2] + 3, 17, 0, 16777215);
             }
         }
     }
@@ -1986,7 +1986,7 @@ public final class ScreenManager {
     private static void drawItems(Graphics g) {
         drawTileEffect(g, 262656);
         currentRect = bagLayout[0];
-        GameUtil.drawOutlinedString(g, "物       品", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 16187296, 6697830);
+        GameUtil.drawOutlinedText(g, "物       品", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 16187296, 6697830);
         byte rows = (byte) shopGrid.length;
         for (int i = 0; i < rows; i++) {
             byte cols = (byte) shopGrid[i].length;
@@ -2005,7 +2005,7 @@ public final class ScreenManager {
                     }
                     cursorRenderer.drawFrame(g, shopGrid[i][j], itemSpriteParams, tipX, tipY, false);
                     if (item.count != 1) {
-                        GameUtil.drawOutlinedString(g, "x" + item.count, tipX + 7, tipY + 2, 17, 16776960, 223);
+                        GameUtil.drawOutlinedText(g, "x" + item.count, tipX + 7, tipY + 2, 17, 16776960, 223);
                     }
                 }
             }
@@ -2067,31 +2067,31 @@ public final class ScreenManager {
                             PlayerCharacter.current.activeSkills[0].bonus += 100;
                             break;
                         case 2:
-                            PlayerCharacter.current.bonusStats[8] += 30;
+                            PlayerCharacter.current.bonuses[8] += 30;
                             break;
                         case 3:
-                            PlayerCharacter.current.bonusStats[6] += 30;
+                            PlayerCharacter.current.bonuses[6] += 30;
                             break;
                         case 4:
-                            PlayerCharacter.current.bonusStats[7] += 50;
+                            PlayerCharacter.current.bonuses[7] += 50;
                             break;
                         case 5:
-                            PlayerCharacter.current.bonusStats[14] += 10;
+                            PlayerCharacter.current.bonuses[14] += 10;
                             break;
                         case 6:
                             PlayerCharacter.current.activeSkills[1].bonus += 200;
                             break;
                         case 7:
-                            PlayerCharacter.current.bonusStats[1] += 500;
-                            PlayerCharacter.current.bonusStats[3] += 50;
+                            PlayerCharacter.current.bonuses[1] += 500;
+                            PlayerCharacter.current.bonuses[3] += 50;
                             break;
                         case 8:
-                            PlayerCharacter.current.bonusStats[5] += 80;
+                            PlayerCharacter.current.bonuses[5] += 80;
                             break;
                         case 9:
-                            PlayerCharacter.current.bonusStats[5] += 100;
-                            PlayerCharacter.current.bonusStats[6] += 50;
-                            PlayerCharacter.current.bonusStats[8] += 50;
+                            PlayerCharacter.current.bonuses[5] += 100;
+                            PlayerCharacter.current.bonuses[6] += 50;
+                            PlayerCharacter.current.bonuses[8] += 50;
                             break;
                     }
                 }
@@ -2151,9 +2151,9 @@ public final class ScreenManager {
     private static void drawSkills(Graphics g) {
         drawTileEffect(g, 262912);
         currentRect = skillLayout[0];
-        GameUtil.drawOutlinedString(g, "技        能", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 16187296, 6697830);
+        GameUtil.drawOutlinedText(g, "技        能", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 16187296, 6697830);
         currentRect = skillLayout[2];
-        GameUtil.drawOutlinedString(g, "武        技", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 0, 16777215);
+        GameUtil.drawOutlinedText(g, "武        技", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 0, 16777215);
         int len = skillSlots.length;
         int x = skillLayout[1][1];
         int y = skillLayout[1][2];
@@ -2199,7 +2199,7 @@ public final class ScreenManager {
                 int barX = x + 27;
                 drawSpriteAt(g, 589827, barX, barY);
                 // The level bar is 67 px at level 10; level 5 fills 33 px.
-                GameUtil.fillRect(g, barX + 6, barY + 3, level * 67 / max, 4, 4701918);
+                GameUtil.drawDivider(g, barX + 6, barY + 3, level * 67 / max, 4, 4701918);
                 drawText(g, level + "/" + 10, barX + 83, barY + 4, 0);
                 if (skillFocus == i) {
                     skillTipX = x + 20;
@@ -2215,7 +2215,7 @@ public final class ScreenManager {
             skillTipRect[3] = skillBoxW;
             skillTipRect[4] = skillBoxH;
             if (skillTipText != null) {
-                GameUtil.drawTipBox(g, skillTipRect, -2142781730, skillTipText);
+                GameUtil.drawSpeechBubble(g, skillTipRect, -2142781730, skillTipText);
             }
         }
     }
@@ -2223,7 +2223,7 @@ public final class ScreenManager {
     private static void drawQuests(Graphics g) {
         drawTileEffect(g, 263168);
         currentRect = questLayout[0];
-        GameUtil.drawOutlinedString(g, "任        务", currentRect[1] + currentRect[3] / 2, currentRect[2] + 2, 17, 16187296, 6697830);
+        GameUtil.drawOutlinedText(g, "任        务", currentRect[1] + currentRect[3] / 2, currentRect[2] + 2, 17, 16187296, 6697830);
         int slots = forgeSlots.length;
 
         for (int k = 0; k < slots; k++) {
@@ -2233,7 +2233,7 @@ public final class ScreenManager {
                 drawSpriteCentered(g, 263170, questLayout[k + 1]);
             }
             if (forgeSlots[k] != -1) {
-                GameUtil.drawOutlinedString(g, itemNames[forgeSlots[k]], questLayout[k + 1][1] + questLayout[k + 1][3] / 2, questLayout[k + 1][2] + 6, 17, 16777215, 0);
+                GameUtil.drawOutlinedText(g, itemNames[forgeSlots[k]], questLayout[k + 1][1] + questLayout[k + 1][3] / 2, questLayout[k + 1][2] + 6, 17, 16777215, 0);
             }
         }
 
@@ -2252,7 +2252,7 @@ public final class ScreenManager {
     private static void drawShop(Graphics g) {
         drawTileEffect(g, 393216);
         currentRect = currentLayout[0];
-        GameUtil.drawOutlinedString(g, "商        店", currentRect[1] + currentRect[3] / 2, currentRect[2] + 5, 17, 16187296, 6697830);
+        GameUtil.drawOutlinedText(g, "商        店", currentRect[1] + currentRect[3] / 2, currentRect[2] + 5, 17, 16187296, 6697830);
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
                 currentRect = currentLayout[1 + i * 3 + j];
@@ -2309,7 +2309,7 @@ public final class ScreenManager {
                 pushScreen(8);
             } else {
                 popScreen();
-                Game.hero.menuOpen = false;
+                PlayerCharacter.current.menuOpen = false;
                 Game.setState((byte) 4);
             }
             return 0;
@@ -2484,7 +2484,7 @@ public final class ScreenManager {
     private static void drawRefine(Graphics g) {
         drawTileEffect(g, refineBgId);
         currentRect = refineLayout[0];
-        GameUtil.drawOutlinedString(g, "炼  化  店", currentRect[1] + currentRect[3] / 2, currentRect[2] + 4, 17, 16187296, 6697830);
+        GameUtil.drawOutlinedText(g, "炼  化  店", currentRect[1] + currentRect[3] / 2, currentRect[2] + 4, 17, 16187296, 6697830);
 
         for (int i = 0; i < 5; i++) {
             if (refineInputs[i] >= 0) {
@@ -2495,7 +2495,7 @@ public final class ScreenManager {
         }
 
         int selected = -1;
-        GameUtil.drawOutlinedString(g, "炼化", refineLayout[6][1] + 10, refineLayout[6][2] + 5, 20, 0, 16777215);
+        GameUtil.drawOutlinedText(g, "炼化", refineLayout[6][1] + 10, refineLayout[6][2] + 5, 20, 0, 16777215);
         if (refineSlot < 5) {
             selected = refineInputs[refineSlot];
         }
@@ -2615,12 +2615,12 @@ public final class ScreenManager {
         drawTileEffect(g, 524544);
         int[][] boxLayout = getLayout(524544);
         currentRect = boxLayout[0];
-        GameUtil.drawOutlinedString(g, messageTitle, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - 7, 17, 16777215, 0);
+        GameUtil.drawOutlinedText(g, messageTitle, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - 7, 17, 16777215, 0);
         if (messageOk != null) {
-            GameUtil.drawOutlinedString(g, messageOk, currentRect[1], currentRect[2] + currentRect[4], 36, 16777215, 0);
+            GameUtil.drawOutlinedText(g, messageOk, currentRect[1], currentRect[2] + currentRect[4], 36, 16777215, 0);
         }
         if (messageCancel != null) {
-            GameUtil.drawOutlinedString(g, messageCancel, currentRect[1] + currentRect[3], currentRect[2] + currentRect[4], 40, 16777215, 0);
+            GameUtil.drawOutlinedText(g, messageCancel, currentRect[1] + currentRect[3], currentRect[2] + currentRect[4], 40, 16777215, 0);
         }
         // A negative timer keeps the message open until it is dismissed. showMessage always sets
         // -1.
@@ -2775,8 +2775,8 @@ public final class ScreenManager {
     }
 
     public static void drawPressContinue(Graphics g) {
-        GameUtil.drawOutlinedString(g, "按", 94, 190, 20, 16777215, 6369797);
-        GameUtil.drawOutlinedString(g, "键继续", 122, 190, 20, 16777215, 6369797);
+        GameUtil.drawOutlinedText(g, "按", 94, 190, 20, 16777215, 6369797);
+        GameUtil.drawOutlinedText(g, "键继续", 122, 190, 20, 16777215, 6369797);
         // pressBlink cycles -2 to 2. It shows one sprite for 2 frames and the other for 3.
         pressBlink++;
         if (pressBlink > 2) {

@@ -101,11 +101,11 @@ public final class ScrollEffect
               Game.debugStep = 25;
               if ((target != null) || (useCam)) {
                 if (e.lastValue < 0) {
-                  e.lastValue = useCam ? Camera.getX() : (int) target.position[8];
+                  e.lastValue = useCam ? Camera.getX() : (int) target.values[8];
                 } else {
                   Game.debugStep = 26;
                   
-                  int cur = useCam ? Camera.getX() : (int) target.position[8];
+                  int cur = useCam ? Camera.getX() : (int) target.values[8];
                   int diff = cur - e.lastValue;
                   e.lastValue = cur;
                   

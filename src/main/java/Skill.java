@@ -59,7 +59,7 @@ public final class Skill extends Sampler
    */
   public static void loadData() {
     try {
-      DataInputStream is = Game.openStream("skill");
+      DataInputStream is = GameUtil.openResource("skill");
       loader = ResourceReader.read(is);
       names = (String[][][]) loader.get("skill_name").getData();
       properties = (short[][][]) loader.get("skill_property").getData();
@@ -70,5 +70,9 @@ public final class Skill extends Sampler
   
   public static String getSkillName(int id) {
     return names[id][0][0];
+  }
+
+  public final String getDescription() {
+    return names[skillId][2][0];
   }
 }

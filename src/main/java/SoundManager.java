@@ -111,7 +111,7 @@ public final class SoundManager
   
   private final static Player createPlayer(String filePath) {
     Player p = null;
-    InputStream is = "mig".getClass().getResourceAsStream("/" + filePath);
+    InputStream is = SoundManager.class.getResourceAsStream("/" + filePath);
     try {
       // Content type is chosen by file extension; other extensions get an empty type.
       p = Manager.createPlayer(

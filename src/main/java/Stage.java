@@ -7,15 +7,19 @@ public final class Stage extends Entity {
     public Vector extras = new Vector();
 
     /**
-     * Copies configured entity ids and position pairs from constants into the stats slots that
-     * enter and event 1 read.
+     * Copies configured entity ids, their respawn counts and position pairs from constants into
+     * the stats slots that enter and event 1 read.
      */
-    public final void setupLayout() {
+    public final void initialize() {
         this.stats = new int[15];
         this.stats[1] = this.constants[17];
         this.stats[3] = this.constants[19];
         this.stats[5] = this.constants[21];
         this.stats[7] = this.constants[23];
+        this.stats[2] = this.constants[18];
+        this.stats[4] = this.constants[20];
+        this.stats[6] = this.constants[22];
+        this.stats[8] = this.constants[24];
         this.stats[13] = this.constants[29];
         this.stats[14] = this.constants[30];
         this.stats[9] = this.constants[25];
@@ -29,7 +33,7 @@ public final class Stage extends Entity {
         return 0;
     }
 
-    public final boolean handleEvent(short event) {
+    public final boolean tick(short event) {
         switch (event) {
             default:
                 return false;

@@ -69,7 +69,7 @@ public final class TileMap
       long[] spriteUseMask = new long[Game.spriteCount / 64 + 1];
       int n, i, j;
       
-      DataInputStream stream = Game.openStream("map.bin");
+      DataInputStream stream = GameUtil.openResource("map.bin");
       
       // Offset tables hold count+1 entries so the last one marks the section end.
       int[] mapOffsets = new int[(n = stream.readByte()) + 1];

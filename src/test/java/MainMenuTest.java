@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MainMenuTest {
+    @Before
+    public void setUp() throws Exception {
+        Phone.start();
+    }
+
+    private static void choose(int entry) {
+        for (int i = 0; i < entry; i++) {
+            Phone.keys(Phone.RIGHT);
+        }
+        Phone.keys(Phone.FIRE);
+    }
+
+    @Test
+    public void startsOnTheMainMenuAndTheArrowsWalkItsSevenEntries() {
+        assertTrue(Phone.shows("新游戏"));
+        String[] entries = {"继续游戏", "更多游戏", "声音  关", "帮助", "关于", "退出", "新游戏"};
+        for (String entry : entries) {
+            Phone.keys(Phone.RIGHT);
+            assertTrue(entry, Phone.shows(entry));
+        }
+        Phone.keys(Phone.UP);
+        assertTrue(Phone.shows("退出"));
+    }
+
+    @Test
+    public void soundTogglesAndItsLabelFollows() {
+        boolean before = SoundManager.isEnabled();
+        choose(3);
+        assertEquals(!before, SoundManager.isEnabled());
+        assertTrue(Phone.shows(before ? "声音  关" : "声音  开"));
+        Phone.keys(Phone.FIRE);
+        assertEquals(before, SoundManager.isEnabled());
+        assertTrue(Phone.shows(before ? "声音  开" : "声音  关"));
+    }
+
+    @Test
+    public void helpScrollsUntilTheRightSoftKeyClosesIt() {
+        choose(4);
+        assertTrue(Phone.shows("帮助"));
+        int top = Phone.textY.get("移动");
+        Phone.frames(5);
+        assertTrue(Phone.textY.get("移动") < top);
+        Phone.keys(Phone.RIGHT_SOFT);
+        assertFalse(Phone.shows("移动"));
+        assertTrue(Phone.shows("帮助"));
+    }
+
+    @Test
+    public void aboutTurnsItsTwoPagesAndCloses() {
+        choose(5);
+        int first = Phone.rgb(120, 160);
+        Phone.keys(Phone.DOWN);
+        int second = Phone.rgb(120, 160);
+        assertNotEquals(first, second);
+        Phone.keys(Phone.UP);
+        assertEquals(first, Phone.rgb(120, 160));
+        Phone.keys(Phone.RIGHT_SOFT);
+        assertTrue(Phone.shows("关于"));
+    }
+
+    @Test
+    public void exitAsksThenShowsTheExitPromptWhichEndsTheGameOrOpensMoreGames() {
+        choose(6);
+        assertTrue(Phone.shows("是否退出游戏？"));
+        Phone.keys(Phone.RIGHT_SOFT);
+        assertTrue(Phone.shows("退出"));
+        Phone.keys(Phone.FIRE, Phone.LEFT_SOFT);
+        assertTrue(Phone.shows("更多精彩游戏"));
+        Phone.keys(Phone.LEFT_SOFT);
+        assertTrue(Phone.shows("精彩游戏，敬请期待"));
+        Phone.keys(Phone.RIGHT_SOFT);
+        assertTrue(Game.running);
+        Phone.keys(Phone.RIGHT_SOFT);
+        assertFalse(Game.running);
+    }
+
+    @Test
+    public void moreGamesOpensThePortalPrompt() {
+        choose(2);
+        assertTrue(Phone.shows("精彩游戏，敬请期待"));
+        Phone.keys(Phone.RIGHT_SOFT);
+        assertTrue(Phone.shows("更多游戏"));
+        assertFalse(Dialog.visible);
+    }
+
+    @Test
+    public void continueWithoutASaveSaysSo() {
+        choose(1);
+        assertTrue(Phone.shows("没有有效的存档"));
+        Phone.keys(Phone.RIGHT_SOFT);
+        assertTrue(Phone.shows("继续游戏"));
+    }
+
+    @Test
+    public void newGameLeavesTheMenuForTheLoadingScreen() {
+        choose(0);
+        assertTrue(Phone.shows("载入中…"));
+        assertFalse(Phone.shows("新游戏"));
+    }
+}

@@ -1,0 +1,118 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+
+/**
+ * Runs the game as GameMIDlet does, a frame at a time, on MicroEmulator's headless device with an
+ * in-memory record store. Each frame is painted into a 240x320 picture whose texts are kept.
+ */
+final class Phone {
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    static Game game;
+    static BufferedImage picture;
+    static List<String> texts = new ArrayList<>();
+    static Map<String, Integer> textY = new HashMap<>();
+
+    private Phone() {
+    }
+
+    /**
+     * A fresh start: the device once, then the game's own start (Game.init) as on a new phone.
+     */
+    static void start() throws Exception {
+        if (game == null) {
+            Headless headless = new Headless();
+            Field emulator = Headless.class.getDeclaredField("emulator");
+            emulator.setAccessible(true);
+            ((Common) emulator.get(headless)).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
+                new DeviceEntry("Resizable device", null, "org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
+            MIDletBridge.setCurrentMIDlet(new GameMIDlet());
+            game = new Game();
+        }
+        // A new phone starts with no prompt of the main menu open.
+        for (Field flag : ScreenManager.class.getDeclaredFields()) {
+            if (flag.getType() == boolean.class && Modifier.isStatic(flag.getModifiers())) {
+                flag.setAccessible(true);
+                flag.setBoolean(null, false);
+            }
+        }
+        if (Game.hasSave) {
+            Game.clearSave();
+        }
+        Input.reset();
+        Dialog.show(false);
+        Game.exitPromptShown = false;
+        Game.running = true;
+        Game.init();
+        frame();
+    }
+
+    static void frame() {
+        Game.update();
+        picture = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        texts.clear();
+        Graphics2D g = picture.createGraphics();
+        g.setClip(0, 0, 240, 320);
+        game.paint(new J2SEDisplayGraphics(g, null) {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.add(text);
+                textY.put(text, y);
+                super.drawString(text, x, y, anchor);
+            }
+        });
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /**
+     * Presses and releases each key in a frame of its own.
+     */
+    static void keys(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            game.keyPressed(keyCode);
+            frame();
+            game.keyReleased(keyCode);
+        }
+    }
+
+    static void hold(int keyCode, int frames) {
+        game.keyPressed(keyCode);
+        frames(frames);
+        game.keyReleased(keyCode);
+    }
+
+    static boolean shows(String text) {
+        return texts.contains(text);
+    }
+
+    static int rgb(int x, int y) {
+        return picture.getRGB(x, y) & 0xFFFFFF;
+    }
+
+    static final int UP = Canvas.KEY_NUM2;
+    static final int DOWN = Canvas.KEY_NUM8;
+    static final int LEFT = Canvas.KEY_NUM4;
+    static final int RIGHT = Canvas.KEY_NUM6;
+}
