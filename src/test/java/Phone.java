@@ -80,6 +80,16 @@ final class Phone {
         });
     }
 
+    /**
+     * New game from the main menu, through the loading screen into play.
+     */
+    static PlayerCharacter newGame() throws Exception {
+        start();
+        keys(FIRE);
+        frames(8);
+        return PlayerCharacter.current;
+    }
+
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             frame();
