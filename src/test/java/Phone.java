@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -30,6 +31,8 @@ final class Phone {
     static BufferedImage picture;
     static List<String> texts = new ArrayList<>();
     static Map<String, Integer> textY = new HashMap<>();
+    // Glyphs of the 6 x 7 digit font (ScreenManager.drawText style 0): {x, y, char}.
+    static List<int[]> glyphs = new ArrayList<>();
 
     private Phone() {
     }
@@ -58,6 +61,7 @@ final class Phone {
             Game.clearSave();
         }
         Input.reset();
+        SoundManager.disable();
         Dialog.show(false);
         Game.exitPromptShown = false;
         Game.running = true;
@@ -69,6 +73,7 @@ final class Phone {
         Game.update();
         picture = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
         texts.clear();
+        glyphs.clear();
         Graphics2D g = picture.createGraphics();
         g.setClip(0, 0, 240, 320);
         game.paint(new J2SEDisplayGraphics(g, null) {
@@ -76,6 +81,13 @@ final class Phone {
                 texts.add(text);
                 textY.put(text, y);
                 super.drawString(text, x, y, anchor);
+            }
+
+            public void drawRegion(Image src, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+                if (w == 6 && h == 7) {
+                    glyphs.add(new int[] {x, y, "0123456789-+/".charAt(sx / 6)});
+                }
+                super.drawRegion(src, sx, sy, w, h, transform, x, y, anchor);
             }
         });
     }
@@ -87,6 +99,9 @@ final class Phone {
         start();
         keys(FIRE);
         frames(8);
+        while (!GameUtil.isArcIdle()) {
+            frame();
+        }
         return PlayerCharacter.current;
     }
 
@@ -115,6 +130,29 @@ final class Phone {
 
     static boolean shows(String text) {
         return texts.contains(text);
+    }
+
+    /**
+     * The numbers drawn in the small digit font, each run of glyphs on one line read left to right.
+     */
+    static List<String> numbers() {
+        List<int[]> sorted = new ArrayList<>(glyphs);
+        sorted.sort((a, b) -> a[1] != b[1] ? a[1] - b[1] : a[0] - b[0]);
+        List<String> numbers = new ArrayList<>();
+        StringBuilder run = new StringBuilder();
+        int[] last = null;
+        for (int[] glyph : sorted) {
+            if (last != null && (glyph[1] != last[1] || glyph[0] - last[0] > 6)) {
+                numbers.add(run.toString());
+                run.setLength(0);
+            }
+            run.append((char) glyph[2]);
+            last = glyph;
+        }
+        if (run.length() > 0) {
+            numbers.add(run.toString());
+        }
+        return numbers;
     }
 
     static int rgb(int x, int y) {
