@@ -44,7 +44,8 @@ public final class Stage extends Entity {
                 }
                 return true;
             // Each slot whose entity has flag 256 set is reset and respawned while its count
-            // lasts; the stage finishes only when every slot has the flag at once.
+            // lasts; the stage finishes only when every slot has the flag at once and none came
+            // back.
             case 1:
                 Stage self = this;
                 boolean allDone = true;
@@ -59,6 +60,7 @@ public final class Stage extends Entity {
                             self.slots[i].clearFlag(128);
                             self.slots[i].clearFlag(256);
                             self.slotCounts[i]--;
+                            allDone = false;
                         }
                     }
                 }

@@ -17,6 +17,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the game as GameMIDlet does, a frame at a time, on MicroEmulator's headless device with an
@@ -31,7 +32,7 @@ final class Phone {
     static BufferedImage picture;
     static List<String> texts = new ArrayList<>();
     static Map<String, Integer> textY = new HashMap<>();
-    // Glyphs of the 6 x 7 digit font (ScreenManager.drawText style 0): {x, y, char}.
+    // Glyphs of the digit fonts (ScreenManager.drawText): {x, y, char, width}.
     static List<int[]> glyphs = new ArrayList<>();
 
     private Phone() {
@@ -71,12 +72,13 @@ final class Phone {
 
     static void frame() {
         Game.update();
-        picture = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        J2SEMutableImage screen = new J2SEMutableImage(240, 320);
+        picture = (BufferedImage) screen.getImage();
         texts.clear();
         glyphs.clear();
         Graphics2D g = picture.createGraphics();
         g.setClip(0, 0, 240, 320);
-        game.paint(new J2SEDisplayGraphics(g, null) {
+        game.paint(new J2SEDisplayGraphics(g, screen) {
             public void drawString(String text, int x, int y, int anchor) {
                 texts.add(text);
                 textY.put(text, y);
@@ -84,8 +86,8 @@ final class Phone {
             }
 
             public void drawRegion(Image src, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
-                if (w == 6 && h == 7) {
-                    glyphs.add(new int[] {x, y, "0123456789-+/".charAt(sx / 6)});
+                if (w == 6 && h == 7 || w == 10 && h == 14) {
+                    glyphs.add(new int[] {x, y, "0123456789-+/".charAt(sx / w), w});
                 }
                 super.drawRegion(src, sx, sy, w, h, transform, x, y, anchor);
             }
@@ -136,13 +138,25 @@ final class Phone {
      * The numbers drawn in the small digit font, each run of glyphs on one line read left to right.
      */
     static List<String> numbers() {
-        List<int[]> sorted = new ArrayList<>(glyphs);
+        return numbers(6);
+    }
+
+    /**
+     * The same for the font whose glyphs are width wide: 6 for the screens, 10 for the bubbles.
+     */
+    static List<String> numbers(int width) {
+        List<int[]> sorted = new ArrayList<>();
+        for (int[] glyph : glyphs) {
+            if (glyph[3] == width) {
+                sorted.add(glyph);
+            }
+        }
         sorted.sort((a, b) -> a[1] != b[1] ? a[1] - b[1] : a[0] - b[0]);
         List<String> numbers = new ArrayList<>();
         StringBuilder run = new StringBuilder();
         int[] last = null;
         for (int[] glyph : sorted) {
-            if (last != null && (glyph[1] != last[1] || glyph[0] - last[0] > 6)) {
+            if (last != null && (glyph[1] != last[1] || glyph[0] - last[0] > width)) {
                 numbers.add(run.toString());
                 run.setLength(0);
             }
