@@ -42,6 +42,13 @@ final class Phone {
      * A fresh start: the device once, then the game's own start (Game.init) as on a new phone.
      */
     static void start() throws Exception {
+        start(false);
+    }
+
+    /**
+     * The same, keeping what the record store holds from before, as a phone does between starts.
+     */
+    static void start(boolean keepSave) throws Exception {
         if (game == null) {
             Headless headless = new Headless();
             Field emulator = Headless.class.getDeclaredField("emulator");
@@ -58,7 +65,7 @@ final class Phone {
                 flag.setBoolean(null, false);
             }
         }
-        if (Game.hasSave) {
+        if (Game.hasSave && !keepSave) {
             Game.clearSave();
         }
         Input.reset();
