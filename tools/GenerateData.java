@@ -482,9 +482,9 @@ public class GenerateData {
             layer1[8 * COLS + c] = 0;
             terrain[8 * COLS + c] = 1;
         }
-        for (int c : new int[] {30, 58}) {
-            layer1[16 * COLS + c] = 1;
-            terrain[16 * COLS + c] = 1;
+        for (int c : new int[] {18, 76}) {
+            layer1[18 * COLS + c] = 1;
+            terrain[18 * COLS + c] = 1;
         }
         byte[] tiles = bytes(out -> {
             shorts(out, COLS, ROWS);

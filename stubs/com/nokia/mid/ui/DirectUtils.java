@@ -1,11 +1,13 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for Nokia's UI API DirectUtils, which no registry here serves. The DirectGraphics it
  * hands out fills a polygon in an ARGB colour: the polygon's bounding box is scanned row by row
- * with the even-odd rule and the covered pixels are blended onto the Graphics with drawRGB.
+ * with the even-odd rule, and the covered pixels are drawn onto the Graphics as an image with an
+ * alpha channel, which blends them with what is already there.
  */
 public final class DirectUtils {
     private DirectUtils() {
@@ -46,7 +48,7 @@ public final class DirectUtils {
                         }
                     }
                 }
-                g.drawRGB(pixels, 0, width, left, top, width, height, true);
+                g.drawImage(Image.createRGBImage(pixels, width, height, true), left, top, Graphics.TOP | Graphics.LEFT);
             }
         };
     }
