@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
  * A character that acts: it plays actions from its animation set, moves on the map's walkable
  * cells, hits and is hit. Each action sets the drift applied while it plays (pendingDx sideways,
  * pendingDy up or down, negative backwards) and the outcome of its hits (1 and 2 stagger, 3 knocks
- * down). While airborne (pendingActive), pendingDy is the rising speed above the ground line
- * pendingValue.
+ * down). A unit facing up (direction 2) rises by pendingDy while tickTimers counts it down, and
+ * falls once it is negative; while airborne (pendingActive) its ground line is pendingValue.
  */
 public abstract class Unit extends Entity {
     public static boolean alertShown;
 
     //                                      0  1  2  3  4  5   6   7   8   9 10 11 12 13 14 15 16 17  18 19 20 21
     private static final byte[] DRIFT_X = {0, 0, 4, 0, 0, 8, -2, -2, -4, -3, 0, 0, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0};
-    private static final byte[] DRIFT_Y = {0, 0, 4, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, 0, 0, 0};
+    private static final byte[] DRIFT_Y = {0, 0, 4, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, 5, 0, 0};
     private static final byte[] OUTCOMES = {0, 0, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 3, 3, 0, 1, 0};
     private static final int BUBBLE_TICKS = 12;
 
@@ -78,15 +78,9 @@ public abstract class Unit extends Entity {
     }
 
     /**
-     * Counts the drift down; while airborne it also lifts the unit by it, down to the ground line.
+     * Counts the up-and-down drift down by one: a rise slows, stops and turns into a fall.
      */
     public final void tickTimers() {
-        if (pendingActive) {
-            values[9] -= pendingDy;
-            if (values[9] > pendingValue) {
-                values[9] = pendingValue;
-            }
-        }
         pendingDy--;
     }
 
