@@ -136,7 +136,7 @@ public class MenusTest {
         Phone.keys(Phone.FIRE, Phone.LEFT);
         int money = hero.stats[12];
         act(3);
-        assertEquals(money + 2 * 40 / 2, hero.stats[12]);
+        assertEquals(money + 2 * Item.get(8).getAttribute(13, 0) / 2, hero.stats[12]);
         assertFalse(inBag(8));
         act(4);
         assertFalse(inBag(3));
