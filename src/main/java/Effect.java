@@ -3,16 +3,18 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Short notices that rise from a point of the map for a second, drawn by DrawQueue as type 2.
+ * Short notices that rise from a point of the map for a second, drawn by DrawQueue as type 2. The
+ * item icons that Mover adds rise the same way, kept in the same list and drawn as type 5.
  */
 public final class Effect {
     private static final int TICKS = 15;
-    private static Vector live = new Vector();
+    static Vector live = new Vector();
 
     private String text;
-    private short x;
-    private short y;
-    private int ticks;
+    short icon = -1;
+    short x;
+    short y;
+    int ticks;
 
     public static void add(String text, int x, int y) {
         Effect e = new Effect();
@@ -23,7 +25,7 @@ public final class Effect {
     }
 
     /**
-     * Drops the notices that have run their time and queues the others for this frame.
+     * Drops what has run its time and queues the rest for this frame.
      */
     public static void queueAll() {
         for (int i = live.size() - 1; i >= 0; i--) {
@@ -33,7 +35,7 @@ public final class Effect {
         }
         for (int i = 0; i < live.size(); i++) {
             Effect e = (Effect) live.elementAt(i);
-            DrawQueue.add((short) i, (byte) 2, e.x, e.y, (short) 100);
+            DrawQueue.add((short) i, (byte) (e.icon < 0 ? 2 : 5), e.x, e.y, (short) 100);
         }
     }
 

@@ -482,7 +482,6 @@ public final class Game extends Canvas {
         }
         Effect2.queueAll();
         Effect.queueAll();
-        Mover.queueAll();
         DrawQueue.drawAll(g);
         ScrollEffect.drawGroup(g, 1);
         g.translate(-dx, -dy);

@@ -30,6 +30,7 @@ public class CombatTest {
     public void attacksBringAnEnemyDownWithItsDamageShownAndPayExperienceAndMoney() throws Exception {
         PlayerCharacter hero = Phone.newGame();
         Player2 enemy = (Player2) Game.getEntity(8);
+        enemy.constants[24] = 100;
         int money = hero.stats[12];
         boolean bubbleShown = false;
         for (int i = 0; i < 20 && !enemy.hasFlag(128); i++) {
@@ -46,6 +47,8 @@ public class CombatTest {
         assertTrue(enemy.hasFlag(256));
         assertEquals(20, hero.stats[10]);
         assertEquals(money + 50, hero.stats[12]);
+        assertEquals(0, Item.get(8).getType());
+        assertNotNull(Inventory.find(8));
         assertEquals(0xE0C020, Phone.rgb(41, 27));
     }
 
