@@ -56,8 +56,7 @@ public class CombatTest {
     public void anEnemyInReachHitsTheHeroAndTheHealthBarFalls() throws Exception {
         PlayerCharacter hero = Phone.newGame();
         Player2 enemy = (Player2) Game.getEntity(8);
-        hero.values[8] = (short) (enemy.values[8] - 26);
-        hero.values[9] = enemy.values[9];
+        faceFromLeft(hero, enemy);
         boolean bubbleShown = false;
         for (int i = 0; i < 100 && hero.stats[2] == hero.stats[1]; i++) {
             Phone.frame();
@@ -154,8 +153,7 @@ public class CombatTest {
         Player2 enemy = (Player2) Game.getEntity(8);
         hero.stats[2] = 1;
         hero.stats[8] = 0;
-        hero.values[8] = (short) (enemy.values[8] - 26);
-        hero.values[9] = enemy.values[9];
+        faceFromLeft(hero, enemy);
         for (int i = 0; i < 300 && !Phone.shows("战斗失败"); i++) {
             Phone.frame();
         }
