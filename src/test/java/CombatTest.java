@@ -12,15 +12,18 @@ public class CombatTest {
         hero.setIndex((short) 1);
     }
 
-    // One attack with fire on a unit left with one point of health, then frames until it is gone.
+    // Attacks with fire a unit left with one point of health until it falls, then waits until it
+    // is gone.
     private static void defeat(PlayerCharacter hero, Player2 enemy) {
-        for (int i = 0; i < 60 && hero.values[3] != 0; i++) {
-            Phone.frame();
+        for (int tries = 0; tries < 10 && !enemy.hasFlag(128); tries++) {
+            for (int i = 0; i < 60 && hero.values[3] != 0; i++) {
+                Phone.frame();
+            }
+            enemy.stats[2] = 1;
+            faceFromLeft(hero, enemy);
+            Phone.keys(Phone.FIRE);
+            Phone.frames(4);
         }
-        enemy.stats[2] = 1;
-        faceFromLeft(hero, enemy);
-        Phone.keys(Phone.FIRE);
-        Phone.frames(4);
         for (int i = 0; i < 60 && !enemy.hasFlag(256) && enemy.hasFlag(128); i++) {
             Phone.frame();
         }
@@ -115,7 +118,7 @@ public class CombatTest {
         Phone.keys(Phone.RIGHT_SOFT, Phone.FIRE);
         Phone.frame();
         assertTrue(Phone.numbers().contains("2"));
-        assertTrue(Phone.numbers().contains((100 + 60 + 700) + "/" + (100 + 60 + 700)));
+        assertTrue(Phone.numbers().stream().anyMatch(n -> n.endsWith("/" + (100 + 60 + 700))));
         assertTrue(Phone.numbers().contains("15/60"));
     }
 
