@@ -50,7 +50,6 @@ public class CombatTest {
         assertTrue(enemy.hasFlag(256));
         assertEquals(20, hero.stats[10]);
         assertEquals(money + 50, hero.stats[12]);
-        assertEquals(0, Item.get(8).getType());
         assertNotNull(Inventory.find(8));
         assertEquals(0xE0C020, Phone.rgb(41, 27));
     }

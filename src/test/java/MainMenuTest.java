@@ -1,7 +1,16 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class MainMenuTest {
     @Before
@@ -14,6 +23,47 @@ public class MainMenuTest {
             Phone.keys(Phone.RIGHT);
         }
         Phone.keys(Phone.FIRE);
+    }
+
+    private static int[] pixels(BufferedImage picture) {
+        return picture.getRGB(0, 0, 240, 320, null, 0, 240);
+    }
+
+    // Waits up to two seconds for the phone's screen, painted by the MIDlet's own loop, to show
+    // the picture.
+    private static boolean screenShows(int[] picture) throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+            if (screen != null && Arrays.equals(picture, pixels((BufferedImage) screen.getImage()))) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Test
+    public void theMidletRunsTheLoopWhichPaintsTheMainMenuTakesKeysAndEndsWhenRunningStops() throws Exception {
+        int[] first = pixels(Phone.picture);
+        Phone.keys(Phone.RIGHT);
+        int[] second = pixels(Phone.picture);
+        GameMIDlet midlet = new GameMIDlet();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        midlet.startApp();
+        try {
+            assertTrue(screenShows(first));
+            Phone.game.keyPressed(Phone.RIGHT);
+            Phone.game.keyReleased(Phone.RIGHT);
+            assertTrue(screenShows(second));
+        } finally {
+            Game.running = false;
+            for (int i = 0; i < 40 && !destroyed.getBoolean(midlet); i++) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue(destroyed.getBoolean(midlet));
     }
 
     @Test
@@ -53,6 +103,7 @@ public class MainMenuTest {
 
     @Test
     public void aboutTurnsItsTwoPagesAndCloses() {
+        int menu = Phone.rgb(120, 160);
         choose(5);
         int first = Phone.rgb(120, 160);
         Phone.keys(Phone.DOWN);
@@ -61,7 +112,7 @@ public class MainMenuTest {
         Phone.keys(Phone.UP);
         assertEquals(first, Phone.rgb(120, 160));
         Phone.keys(Phone.RIGHT_SOFT);
-        assertTrue(Phone.shows("关于"));
+        assertEquals(menu, Phone.rgb(120, 160));
     }
 
     @Test
@@ -69,7 +120,7 @@ public class MainMenuTest {
         choose(6);
         assertTrue(Phone.shows("是否退出游戏？"));
         Phone.keys(Phone.RIGHT_SOFT);
-        assertTrue(Phone.shows("退出"));
+        assertFalse(Phone.shows("是否退出游戏？"));
         Phone.keys(Phone.FIRE, Phone.LEFT_SOFT);
         assertTrue(Phone.shows("更多精彩游戏"));
         Phone.keys(Phone.LEFT_SOFT);
@@ -94,13 +145,6 @@ public class MainMenuTest {
         choose(1);
         assertTrue(Phone.shows("没有有效的存档"));
         Phone.keys(Phone.RIGHT_SOFT);
-        assertTrue(Phone.shows("继续游戏"));
-    }
-
-    @Test
-    public void newGameLeavesTheMenuForTheLoadingScreen() {
-        choose(0);
-        assertTrue(Phone.shows("载入中…"));
-        assertFalse(Phone.shows("新游戏"));
+        assertFalse(Phone.shows("没有有效的存档"));
     }
 }

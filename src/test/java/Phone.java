@@ -53,7 +53,7 @@ final class Phone {
             Headless headless = new Headless();
             Field emulator = Headless.class.getDeclaredField("emulator");
             emulator.setAccessible(true);
-            ((Common) emulator.get(headless)).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
+            ((Common) emulator.get(headless)).initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
                 new DeviceEntry("Resizable device", null, "org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
             MIDletBridge.setCurrentMIDlet(new GameMIDlet());
             game = new Game();

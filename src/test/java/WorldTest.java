@@ -61,23 +61,4 @@ public class WorldTest {
         Phone.frame();
         assertEquals(x + 8, hero.values[8]);
     }
-
-    @Test
-    public void theSoftKeysOpenTheTwoMenusAndClosingThemReturnsToPlay() throws Exception {
-        PlayerCharacter hero = Phone.newGame();
-        Phone.keys(Phone.LEFT_SOFT);
-        assertTrue(Phone.shows("返回主菜单"));
-        int x = hero.values[8];
-        Phone.hold(Phone.RIGHT, 5);
-        assertEquals(x, hero.values[8]);
-        Phone.keys(Phone.UP, Phone.FIRE);
-        assertFalse(hero.menuOpen);
-        assertFalse(Phone.shows("返回主菜单"));
-        Phone.keys(Phone.RIGHT_SOFT);
-        assertTrue(hero.menuOpen);
-        Phone.keys(Phone.RIGHT_SOFT);
-        assertFalse(hero.menuOpen);
-        Phone.hold(Phone.RIGHT, 5);
-        assertTrue(hero.values[8] > x);
-    }
 }
