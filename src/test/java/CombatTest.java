@@ -58,9 +58,10 @@ public class CombatTest {
     public void anEnemyInReachHitsTheHeroAndTheHealthBarFalls() throws Exception {
         PlayerCharacter hero = Phone.newGame();
         Player2 enemy = (Player2) Game.getEntity(8);
-        faceFromLeft(hero, enemy);
         boolean bubbleShown = false;
-        for (int i = 0; i < 100 && hero.stats[2] == hero.stats[1]; i++) {
+        // An idle enemy wanders off at random: the hero keeps beside it until it strikes.
+        for (int i = 0; i < 200 && hero.stats[2] == hero.stats[1]; i++) {
+            faceFromLeft(hero, enemy);
             Phone.frame();
             bubbleShown |= Phone.numbers(10).stream().anyMatch(n -> n.startsWith("-"));
         }
@@ -155,8 +156,10 @@ public class CombatTest {
         Player2 enemy = (Player2) Game.getEntity(8);
         hero.stats[2] = 1;
         hero.stats[8] = 0;
-        faceFromLeft(hero, enemy);
         for (int i = 0; i < 300 && !Phone.shows("战斗失败"); i++) {
+            if (hero.stats[2] > 0) {
+                faceFromLeft(hero, enemy);
+            }
             Phone.frame();
         }
         assertTrue(hero.hasFlag(256));
