@@ -34,6 +34,8 @@ public class CombatTest {
         PlayerCharacter hero = Phone.newGame();
         Player2 enemy = (Player2) Game.getEntity(8);
         enemy.constants[24] = 100;
+        // The other field enemy, which may wander into the swings, is out of this fight.
+        Game.getEntity(9).release();
         int money = hero.stats[12];
         boolean bubbleShown = false;
         for (int i = 0; i < 20 && !enemy.hasFlag(128); i++) {
