@@ -576,8 +576,10 @@ public final class GameUtil {
 		do {
 			int prev = x;
 			x = (x + value / prev) >> 1;
-			if (x >= prev || x <= 0)
+			if (x >= prev || x <= 0) {
+				x = prev;
 				break;
+			}
 		} while (true);
 		return x;
 	}

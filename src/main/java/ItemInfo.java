@@ -20,9 +20,10 @@ public final class ItemInfo
       stream.readByte();
       
       ItemInfo info = infos[id] = new ItemInfo();
-      // These arrays are reallocated on every record, sized by the current id.
-      ScreenManager.itemNames = new String[id];
-      ScreenManager.itemDescs = new String[id];
+      // These arrays are reallocated on every record, sized by the record count; the quest
+      // screen fills them.
+      ScreenManager.itemNames = new String[count];
+      ScreenManager.itemDescs = new String[count];
       info.name = stream.readUTF();
       info.description = stream.readUTF();
       

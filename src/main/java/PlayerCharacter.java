@@ -657,7 +657,7 @@ public final class PlayerCharacter extends Unit {
 				// passive skill: adds its values to the stat bonuses instead of taking a slot
 				int count = additional.length / 2;
 				for (int i = 0; i < count; i++) {
-					bonuses[additional[i]] += additional[i + 1];
+					bonuses[additional[i * 2]] += additional[i * 2 + 1];
 				}
 				return;
 			}
@@ -998,7 +998,7 @@ public final class PlayerCharacter extends Unit {
 			case 0:
 				values[6] = baseLimit;
 				for (int idx = 0; idx < 3; idx++) {
-					if (activeSkills[idx] != null) {
+					if (skillPresets[idx] != null) {
 						activeSkills[idx] = skillPresets[idx];
 					}
 				}
@@ -1034,8 +1034,8 @@ public final class PlayerCharacter extends Unit {
 	}
 
 	public final void attachTo(Entity entity, byte mode) {
-		this.mode = mode;
-		setVariant(this.mode);
+		this.mode = variant;
+		setVariant(mode);
 		owner = entity;
 	}
 

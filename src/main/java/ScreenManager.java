@@ -234,6 +234,7 @@ public final class ScreenManager {
             sprites = new Image[input.readShort()];
             input.close();
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         currentScreen = -1;
@@ -365,7 +366,7 @@ public final class ScreenManager {
 
                 if (want && (!want || sprites[id] == null)) {
                     byte[] bytes = new byte[size];
-                    input.read(bytes);
+                    input.readFully(bytes);
                     sprites[id] = Image.createImage(bytes, 0, bytes.length);
                 } else {
                     // Records that are not wanted are skipped by their size so the next id lines
@@ -375,6 +376,7 @@ public final class ScreenManager {
             }
             input.close();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -791,8 +793,8 @@ public final class ScreenManager {
                     if (Input.isPressed(2)) {
                         Input.clear();
                         bagIndex++;
-                        if (bagIndex > 2) {
-                            bagIndex = 2;
+                        if (bagIndex > 1) {
+                            bagIndex = 1;
                         }
                     }
                     if (Input.isPressed(1)) {
@@ -1240,7 +1242,7 @@ public final class ScreenManager {
                         sceneActive = false;
                         break;
                     case -1:
-                        if (refineItem == null) {
+                        if (itemId == -1) {
                             showMessage("没有装备", "确定", "", -1);
                             messageOpen = false;
                             refineNoMoney = true;

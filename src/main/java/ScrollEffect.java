@@ -112,7 +112,7 @@ public final class ScrollEffect
                   // Movement is accumulated so small per-frame changes still scroll once they
                   // reach stepSize; the remainder is kept.
                   e.accumulator += diff;
-                  if (e.stepSize >= 0) {
+                  if (e.stepSize > 0) {
                     if (Math.abs(e.accumulator) >= e.stepSize) {
                       e.advance(e.reverse ? -e.accumulator / e.stepSize : e.accumulator / e.stepSize);
                       

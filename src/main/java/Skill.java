@@ -61,6 +61,7 @@ public final class Skill extends Sampler
     try {
       DataInputStream is = GameUtil.openResource("skill");
       loader = ResourceReader.read(is);
+      is.close();
       names = (String[][][]) loader.get("skill_name").getData();
       properties = (short[][][]) loader.get("skill_property").getData();
     } catch (Exception e) {

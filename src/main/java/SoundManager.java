@@ -35,6 +35,8 @@ public final class SoundManager
   
   public static void stopMusic() {
     stopPlayer(bgmPlayer);
+    if (bgmPlayer != null)
+      bgmPlayer.close();
     bgmPlayer = null;
   }
   

@@ -94,13 +94,13 @@ public final class TileMap
       tm.layoutIndexB = stream.readByte();
       
       tm.layer0Ids = new byte[tm.cols * tm.rows];
-      stream.read(tm.layer0Ids);
+      stream.readFully(tm.layer0Ids);
       
       tm.layer1Ids = new byte[tm.cols * tm.rows];
-      stream.read(tm.layer1Ids);
+      stream.readFully(tm.layer1Ids);
       
       tm.terrainTypes = new byte[tm.cols * tm.rows];
-      stream.read(tm.terrainTypes);
+      stream.readFully(tm.terrainTypes);
       
       // Moves past the remaining map entries to reach the layout section; relies on offsets
       // measured from the end of the table.
@@ -130,10 +130,10 @@ public final class TileMap
       
       // Count is unsigned and each entry is two bytes, so 5 entries allocate 10 bytes.
       tm.cellMapping = new byte[(stream.readByte() & 0xFF) << 1];
-      stream.read(tm.cellMapping);
+      stream.readFully(tm.cellMapping);
       
       tm.cellMappingB = new byte[(stream.readByte() & 0xFF) << 1];
-      stream.read(tm.cellMappingB);
+      stream.readFully(tm.cellMappingB);
       
       stream.skip(layoutOffsets[n] - layoutOffsets[tm.layoutIndexA + 1]);
       
@@ -159,14 +159,14 @@ public final class TileMap
       // This count is not masked, so a byte above 127 yields a negative size and throws, returning
       // null.
       tm.overlayMapping = new byte[stream.readByte() << 1];
-      stream.read(tm.overlayMapping);
+      stream.readFully(tm.overlayMapping);
       
       byte defCount = stream.readByte();
       tm.overlayDefs = new byte[defCount][];
       for (i = 0; i < defCount; ++i) {
         // Four bytes per overlay record, matching drawObjects.
         tm.overlayDefs[i] = new byte[(int) stream.readByte() << 2];
-        stream.read(tm.overlayDefs[i]);
+        stream.readFully(tm.overlayDefs[i]);
       }
       stream.skip(objOffsets[n] - objOffsets[tm.layoutIndexB + 1]);
       
@@ -243,9 +243,7 @@ public final class TileMap
    */
   public final byte getTerrainAt(int x, int y)
   {
-    // The comparison uses > so x equal to pixelWidth passes here and relies on the index check
-    // below.
-    if ((x < 0) || (y < 0) || (x > pixelWidth) || (y > pixelHeight))
+    if ((x < 0) || (y < 0) || (x >= pixelWidth) || (y > pixelHeight))
       return 3;
     int index = y / cellHeight * cols + x / cellWidth;
     if ((index < 0) || (index >= layer0Ids.length))

@@ -171,6 +171,19 @@ public class CombatTest {
     }
 
     @Test
+    public void leavingWhatTheHeroIsAttachedToRestoresItsVariantAndSkills() throws Exception {
+        PlayerCharacter hero = Phone.newGame();
+        Skill skill = hero.activeSkills[0];
+        Entity owner = Game.getEntity(4);
+        hero.attachTo(owner, (byte) 1);
+        assertEquals(1, PlayerCharacter.variant);
+        hero.setPhase((short) 25);
+        Phone.frame();
+        assertEquals(0, PlayerCharacter.variant);
+        assertSame(skill, hero.activeSkills[0]);
+    }
+
+    @Test
     public void damageIsAttackLessDefenceAndAtLeastOne() throws Exception {
         PlayerCharacter hero = Phone.newGame();
         Player2 enemy = (Player2) Game.getEntity(8);

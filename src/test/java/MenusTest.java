@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -88,7 +94,7 @@ public class MenusTest {
         assertEquals(0xA0A0C0, Phone.rgb(120, 62));
         Phone.keys(Phone.FIRE);
         assertTrue(Phone.shows("卸下") && Phone.shows("丢弃"));
-        Phone.keys(Phone.FIRE);
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.UP, Phone.FIRE);
         assertEquals(-1, hero.effectIds[0]);
         assertEquals(attack, hero.stats[5]);
         assertTrue(inBag(3));
@@ -152,6 +158,10 @@ public class MenusTest {
         assertTrue(Phone.numbers().contains("5/10"));
         Phone.frames(20);
         assertTrue(Phone.texts.stream().anyMatch(t -> t.startsWith("数字键1")));
+        // 13 characters make a bubble of 2 + floor(sqrt(13 * 2 / 3)) = 4 columns.
+        Phone.keys(Phone.DOWN);
+        Phone.frames(20);
+        assertTrue(Phone.shows("闪避时"));
     }
 
     @Test
@@ -161,5 +171,37 @@ public class MenusTest {
         openGameMenuEntry(4);
         assertTrue(Phone.shows("讨伐擂台恶徒"));
         assertTrue(Phone.texts.stream().anyMatch(t -> t.startsWith("老者")));
+        // Two records, the last with id 0, and both quests taken.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        for (int id = 1; id >= 0; id--) {
+            out.write(new byte[] {(byte) id, 0});
+            out.writeUTF("任务" + id);
+            out.writeUTF("说明" + id);
+            out.writeUTF("");
+            out.writeUTF("");
+            out.write(new byte[4]);
+        }
+        ItemInfo.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        Game.quests.addElement(new int[] {0});
+        Phone.keys(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        openGameMenuEntry(4);
+        assertTrue(Phone.shows("任务1") && Phone.shows("任务0"));
+    }
+
+    @Test
+    public void aPassiveSkillAddsEachOfItsStatPairsToTheBonuses() throws Exception {
+        PlayerCharacter hero = Phone.newGame();
+        Field field = Skill.class.getDeclaredField("properties");
+        field.setAccessible(true);
+        short[][][] properties = (short[][][]) field.get(null);
+        properties[6][6] = new short[] {-1};
+        properties[6][4] = new short[] {5, 10, 6, 20};
+        int attack = hero.bonuses[5];
+        int defence = hero.bonuses[6];
+        hero.equipSkill(new Skill(6));
+        assertEquals(attack + 10, hero.bonuses[5]);
+        assertEquals(defence + 20, hero.bonuses[6]);
     }
 }

@@ -70,7 +70,11 @@ public class PeopleTest {
         Phone.keys(Phone.FIRE, Phone.FIRE);
         assertTrue(Phone.shows("银两不足！"));
         assertEquals(550, hero.stats[12]);
-        Phone.keys(Phone.FIRE, Phone.RIGHT_SOFT);
+        Phone.keys(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        assertTrue(Phone.shows("没有装备"));
+        Phone.keys(Phone.FIRE);
+        assertEquals(550, hero.stats[12]);
+        Phone.keys(Phone.RIGHT_SOFT);
         assertFalse(hero.menuOpen);
     }
 

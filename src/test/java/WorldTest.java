@@ -1,12 +1,20 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class WorldTest {
     @Test
     public void newGameLoadsWithABarAndATipThenShowsTheHeroAndTheHud() throws Exception {
         Phone.start();
+        Field music = SoundManager.class.getDeclaredField("bgmPlayer");
+        music.setAccessible(true);
+        Player menuMusic = (Player) music.get(null);
         Phone.keys(Phone.FIRE);
+        assertEquals(Player.CLOSED, menuMusic.getState());
         int progress = Game.loadProgress;
         assertTrue(Phone.shows("载入中…"));
         assertTrue(Phone.texts.stream().anyMatch(t -> t.contains("小提示")));
@@ -26,6 +34,12 @@ public class WorldTest {
     @Test
     public void arrowsWalkTheHeroAndTheViewFollows() throws Exception {
         PlayerCharacter hero = Phone.newGame();
+        // A strip following the view with a step of 0 is drawn while the view moves.
+        short[] strip = new short[23];
+        strip[6] = 7;
+        strip[16] = 2;
+        strip[19] = 100;
+        ScrollEffect.register(strip);
         int x = hero.values[8];
         Phone.hold(Phone.RIGHT, 30);
         assertTrue(hero.values[8] > x + 80);
