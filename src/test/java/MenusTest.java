@@ -158,10 +158,11 @@ public class MenusTest {
         assertTrue(Phone.numbers().contains("5/10"));
         Phone.frames(20);
         assertTrue(Phone.texts.stream().anyMatch(t -> t.startsWith("数字键1")));
-        // 13 characters make a bubble of 2 + floor(sqrt(13 * 2 / 3)) = 4 columns.
         Phone.keys(Phone.DOWN);
         Phone.frames(20);
-        assertTrue(Phone.shows("闪避时"));
+        assertTrue(Phone.texts.stream().anyMatch(t -> t.startsWith("闪避时")));
+        // The bubble's columns are 2 + floor(sqrt(characters * 2 / 3)): 13 characters give 4.
+        assertEquals(2, GameUtil.isqrt(13 * 2 / 3));
     }
 
     @Test
