@@ -44,8 +44,7 @@ public final class SoundManager
     if (bgmPlayer == null)
       return;
     try {
-      // 400 is Player.STARTED.
-      if (bgmPlayer.getState() == 400) {
+      if (bgmPlayer.getState() == Player.STARTED) {
         bgmPlayer.stop();
       }
     } catch (MediaException e) {
@@ -87,8 +86,8 @@ public final class SoundManager
       return;
     }
     try {
-      // Starts only from PREFETCHED (300), so an already playing player is left alone.
-      if (player.getState() == 300) {
+      // Starts only from PREFETCHED, so an already playing player is left alone.
+      if (player.getState() == Player.PREFETCHED) {
         player.setLoopCount(loop);
         player.start();
       }
@@ -103,7 +102,7 @@ public final class SoundManager
     }
     try {
       // Checks the music player's state, not the argument's.
-      if (bgmPlayer.getState() == 400) {
+      if (bgmPlayer.getState() == Player.STARTED) {
         player.stop();
       }
     } catch (MediaException e) {
@@ -126,7 +125,7 @@ public final class SoundManager
         "audio/x-wav" : 
         filePath.endsWith("aac") ? 
         "audio/3gp" : "");
-      // Realizing and prefetching here lets startPlayer see state 300 straight away.
+      // Realizing and prefetching here lets startPlayer see PREFETCHED straight away.
       p.realize();
       p.prefetch();
     } catch (Exception e) {
