@@ -326,7 +326,7 @@ public final class GameUtil {
 
 	public static final int randomRange(int min, int max) {
 		// Result lies in [min, max); equal bounds return min.
-		return (randomBelow(max - min) + min);
+		return randomBelow(max - min) + min;
 	}
 
 	/**
@@ -367,9 +367,9 @@ public final class GameUtil {
 	 * Resource layout is a UTF header that is skipped, then the encoded image bytes. Failures are
 	 * printed and give null.
 	 */
-	public static final Image loadImageStream(String sticker) {
+	public static final Image loadImageStream(String path) {
 		Image image = null;
-		DataInputStream dis = new DataInputStream(GameUtil.class.getResourceAsStream("/" + sticker));
+		DataInputStream dis = new DataInputStream(GameUtil.class.getResourceAsStream("/" + path));
 		try {
 			dis.readUTF();
 			// available() is taken as the remaining length, and a single read() is assumed to fill
@@ -386,9 +386,8 @@ public final class GameUtil {
 
 	public static final void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int fillColor, int outlineColor) {
 		int prevColor = g.getColor();
-		// Anchor 65 is Graphics.BOTTOM|HCENTER; it is shifted by Config.lineOffset for the glyph
-		// baseline.
-		if (anchor == 65)
+		// A baseline anchor is shifted by Config.lineOffset for the glyph baseline.
+		if (anchor == (Graphics.BASELINE | Graphics.HCENTER))
 			y += Config.lineOffset;
 		// Four 1px offset passes in the outline colour, then the fill on top, give a one-pixel
 		// outline.
@@ -449,10 +448,10 @@ public final class GameUtil {
 	public static final boolean rectsOverlap(short[] a, short[] b) {
 		if (a == null || b == null)
 			return false;
-		if (((a[0]) > (b[2])
-				|| (b[0]) > (a[2])
-				|| (a[1]) > (b[3])
-				|| (b[1]) > (a[3])))
+		if (a[0] > b[2]
+				|| b[0] > a[2]
+				|| a[1] > b[3]
+				|| b[1] > a[3])
 			return false;
 		return true;
 	}
@@ -519,10 +518,9 @@ public final class GameUtil {
 		}
 		int absX = x >= 0 ? x : -x;
 		int absY = y >= 0 ? y : -y;
-		// ratio is tan scaled by 4096; absX above 2^19 overflows the shift.
-		int ratio = (absX << 12) / absY;
+		// target is tan scaled by 4096; absX above 2^19 overflows the shift.
+		int target = (absX << 12) / absY;
 
-		int target = ratio;
 		int[] table = atanTable;
 		int low = 0;
 		int high = table.length - 1;
@@ -549,8 +547,8 @@ public final class GameUtil {
 		// With no exact entry, the nearer of the two bracketing table entries wins, so results are
 		// whole degrees 0..89.
 		if (!found) {
-			long dLow = (long) (target - table[low]);
-			long dHigh = (long) (table[high] - target);
+			long dLow = target - table[low];
+			long dHigh = table[high] - target;
 			result = dLow < dHigh ? low : high;
 		}
 		int angle = result;
@@ -609,9 +607,7 @@ public final class GameUtil {
 	}
 
 	public static boolean isArcIdle() {
-		if (arcState == 0)
-			return true;
-		return false;
+		return arcState == 0;
 	}
 
 	public static void drawArcAnimation(Graphics g) {

@@ -871,13 +871,12 @@ public final class PlayerCharacter extends Unit {
 				next = -1;
 			}
 		}
-		int reached = next;
 		if (next == -1) {
 			stats[10] = Inventory.getStat(stats[0], 40, 6);
 		}
 		// Level-up effects run only when the computed level rose and stays within the cap of 40.
-		if (reached > stats[9] && reached <= 40) {
-			Inventory.setLevel(this, reached);
+		if (next > stats[9] && next <= 40) {
+			Inventory.setLevel(this, next);
 			Effect2.spawn(Game.effectTable, (short) 8, (short) 120, (short) 160, (short) 99, 1, false);
 		}
 	}
@@ -1054,7 +1053,7 @@ public final class PlayerCharacter extends Unit {
 			out.writeShort(activeSkills.length);
 			for (int i = 0; i < activeSkills.length; i++) {
 				if (activeSkills[i] != null) {
-					out.writeShort((short) activeSkills[i].getSkillId());
+					out.writeShort(activeSkills[i].getSkillId());
 				} else {
 					out.writeShort(-1);
 				}
@@ -1063,7 +1062,7 @@ public final class PlayerCharacter extends Unit {
 		out.writeShort(skillPresets.length);
 		for (int i = 0; i < skillPresets.length; i++) {
 			if (skillPresets[i] != null) {
-				out.writeShort((short) skillPresets[i].getSkillId());
+				out.writeShort(skillPresets[i].getSkillId());
 			} else {
 				out.writeShort(-1);
 			}

@@ -293,10 +293,8 @@ public final class ScreenManager {
                     // returns null for all other keys.
                     if (entries.size() == 0) continue;
                     int[][] rects = new int[entries.size()][5];
-                    int idx = 0;
                     for (int m = 0; m < rects.length; m++) {
-                        rects[m] = (int[]) entries.elementAt(idx);
-                        idx++;
+                        rects[m] = (int[]) entries.elementAt(m);
                     }
                     // The cache key uses the same (i << 16) | (j << 8) | k packing as
                     // drawSpriteAt, so one number names both the drawing and its rectangles.
@@ -364,7 +362,7 @@ public final class ScreenManager {
                     want = true;
                 }
 
-                if (want && (!want || sprites[id] == null)) {
+                if (want && sprites[id] == null) {
                     byte[] bytes = new byte[size];
                     input.readFully(bytes);
                     sprites[id] = Image.createImage(bytes, 0, bytes.length);
@@ -398,8 +396,7 @@ public final class ScreenManager {
             int id = layout[i++];
             short[] sprite = spriteData[id];
             if (sprite[0] < 0) {
-                i++;
-                i++;
+                i += 2;
                 continue;
             }
 
@@ -460,12 +457,12 @@ public final class ScreenManager {
             // The marker character itself is counted in lineWidth but is left out of the line; the
             // next line starts just after it.
             if (ch == '&') {
-                line = text.substring(lineStart, i - 1 + 1);
+                line = text.substring(lineStart, i);
                 lineStart = i + 1;
                 lineWidth = 0;
             } else if (ch == '$') {
                 highlight = true;
-                line = text.substring(lineStart, i - 1 + 1);
+                line = text.substring(lineStart, i);
                 lineStart = i + 1;
                 lineWidth = 0;
             } else if (lineWidth > width) {
@@ -990,10 +987,7 @@ public final class ScreenManager {
                                     // value (attribute 13) times the stack count: 5 items worth 40
                                     // each give 100.
                                     Inventory.removeItem(selectedItem.id, -1);
-                                    int gold = selectedItem.count;
-                                    int subId = 13;
-                                    int refineCost = selectedItem.getAttribute(subId, 0);
-                                    int refund = gold * refineCost / 2;
+                                    int refund = selectedItem.count * selectedItem.getAttribute(13, 0) / 2;
                                     PlayerCharacter.current.addTime(refund);
                                     loadBagItems();
                                     updateShopView();
@@ -1064,8 +1058,7 @@ public final class ScreenManager {
                     }
                     if (skillTipText != null) {
                         // size the tip box roughly square around the text
-                        String tip = skillTipText;
-                        int charLen = TextUtil.measure(tip);
+                        int charLen = TextUtil.measure(skillTipText);
                         int perLine = charLen / 15;
                         int lines = GameUtil.isqrt((perLine << 1) / 3) + 2;
                         int lineCount = perLine / lines + 2;
@@ -1099,28 +1092,27 @@ public final class ScreenManager {
                         case -1:
                             skillSubOpen = true;
                             resetSkillState();
-                            int group = menuIndex;
                             // skillSlots holds 9 rows. Negative values -2, -3 and -4 are group
                             // headers and -1 is empty. The chosen group's skills are inserted
                             // after its header, and the rows that were below are moved down past
                             // them. Rows pushed beyond index 8 are dropped.
                             int[] groupSkills = Skill.groups[menuIndex];
-                            int fixedIndex = group;
+                            int group = menuIndex;
                             int k = groupSkills.length;
-                            int l = 9 - fixedIndex + 1;
+                            int l = 9 - group + 1;
                             int[] backup = new int[l];
                             for (int i = 0; i < l; i++) {
                                 backup[i] = -1;
-                                if (fixedIndex + i + 1 < 9) {
-                                    backup[i] = skillSlots[fixedIndex + i + 1];
+                                if (group + i + 1 < 9) {
+                                    backup[i] = skillSlots[group + i + 1];
                                 }
                             }
                             for (int i = 0; i < k; i++) {
-                                skillSlots[fixedIndex + i + 1] = groupSkills[i];
+                                skillSlots[group + i + 1] = groupSkills[i];
                             }
                             for (int i = 0; i < k; i++) {
-                                if (fixedIndex + k + i + 1 < 9) {
-                                    skillSlots[fixedIndex + k + i + 1] = backup[i];
+                                if (group + k + i + 1 < 9) {
+                                    skillSlots[group + k + i + 1] = backup[i];
                                 }
                             }
                             break;
@@ -1180,8 +1172,7 @@ public final class ScreenManager {
                         // stats[12] is the money used for all purchases in this class. The price
                         // is attribute 13 of the item.
                         int money = PlayerCharacter.current.stats[12];
-                        int needGold = 13;
-                        int cost = refineItem.getAttribute(needGold, 0);
+                        int cost = refineItem.getAttribute(13, 0);
                         if (money >= cost) {
                             PlayerCharacter.current.stats[12] -= refineItem.getAttribute(13, 0);
                             Inventory.add(Item.get(refineItem.id));
@@ -1268,17 +1259,16 @@ public final class ScreenManager {
         for (int i = 0; i <= stackTop; i++) {
             switch (screenStack[i]) {
                 case 1: {
-                    Graphics paint = g;
                     Game.fillScreen(g, 0);
                     if (Game.exitPromptShown) {
-                        Dialog.paint(paint, 240, 320);
+                        Dialog.paint(g, 240, 320);
                         break;
                     }
 
                     currentLayout = mainLayout;
-                    drawTileEffect(paint, 65536);
+                    drawTileEffect(g, 65536);
                     currentRect = currentLayout[0];
-                    paint.setColor(0);
+                    g.setColor(0);
                     for (int j = 0; j < menuLabels.length; j++) {
                         if (menuIndex == j) {
                             // The sound entry text is refreshed from the current setting only
@@ -1291,46 +1281,46 @@ public final class ScreenManager {
                                 }
                             }
                             if (menuIndex == 2) {
-                                GameUtil.drawOutlinedText(paint, menuLabels[j], currentRect[1] + currentRect[3] / 2, currentRect[2] + 6, 17, 16711680, 0);
+                                GameUtil.drawOutlinedText(g, menuLabels[j], currentRect[1] + currentRect[3] / 2, currentRect[2] + 6, 17, 16711680, 0);
                             } else {
-                                GameUtil.drawOutlinedText(paint, menuLabels[j], currentRect[1] + currentRect[3] / 2, currentRect[2] + 6, 17, 16777215, 0);
+                                GameUtil.drawOutlinedText(g, menuLabels[j], currentRect[1] + currentRect[3] / 2, currentRect[2] + 6, 17, 16777215, 0);
                             }
                         }
                     }
-                    GameUtil.drawOutlinedText(paint, "确定", 0, 320, 36, 16777215, 0);
+                    GameUtil.drawOutlinedText(g, "确定", 0, 320, 36, 16777215, 0);
                     if (helpOpen) {
-                        drawMessageBox(paint, "帮助", "【基本操作】&移动&导向键或者数字键2/4/6/8&攻击和对话&导向键中间键或数字键5&数字键1/3主动技能 &数字键0挑 &数字键0+5空中连击&其它&左软键确认，右软键取消。&游戏中左软键调出系统菜单，&右软键调出游戏菜单。");
+                        drawMessageBox(g, "帮助", "【基本操作】&移动&导向键或者数字键2/4/6/8&攻击和对话&导向键中间键或数字键5&数字键1/3主动技能 &数字键0挑 &数字键0+5空中连击&其它&左软键确认，右软键取消。&游戏中左软键调出系统菜单，&右软键调出游戏菜单。");
                     }
 
                     if (aboutOpen) {
                         if (aboutPage == 0) {
-                            paint.drawImage(aboutImageA, 0, 0, 20);
+                            g.drawImage(aboutImageA, 0, 0, 20);
                         } else if (aboutPage == 1) {
-                            paint.drawImage(aboutImageB, 0, 0, 20);
+                            g.drawImage(aboutImageB, 0, 0, 20);
                         }
                     }
 
                     if (quitConfirmOpen) {
-                        Game.fillScreen(paint, 0);
-                        paint.setColor(16777215);
-                        paint.drawString("是否退出游戏？", 120, 153, 17);
-                        paint.drawString("确定", 0, 320, 36);
-                        paint.drawString("取消", 240, 320, 40);
+                        Game.fillScreen(g, 0);
+                        g.setColor(16777215);
+                        g.drawString("是否退出游戏？", 120, 153, 17);
+                        g.drawString("确定", 0, 320, 36);
+                        g.drawString("取消", 240, 320, 40);
                     }
 
                     if (noSaveOpen) {
-                        Game.fillScreen(paint, 4710078);
-                        paint.setColor(0);
-                        paint.drawString("没有有效的存档", 120, 153, 17);
-                        paint.drawString("返回", 240, 320, 40);
+                        Game.fillScreen(g, 4710078);
+                        g.setColor(0);
+                        g.drawString("没有有效的存档", 120, 153, 17);
+                        g.drawString("返回", 240, 320, 40);
                     }
 
                     if (deleteConfirmOpen) {
-                        Game.fillScreen(paint, 4710078);
-                        paint.setColor(0);
-                        paint.drawString("是否删除存档", 120, 153, 17);
-                        paint.drawString("确定", 0, 320, 36);
-                        paint.drawString("返回", 240, 320, 40);
+                        Game.fillScreen(g, 4710078);
+                        g.setColor(0);
+                        g.drawString("是否删除存档", 120, 153, 17);
+                        g.drawString("确定", 0, 320, 36);
+                        g.drawString("返回", 240, 320, 40);
                     }
                     break;
                 }
@@ -1338,31 +1328,29 @@ public final class ScreenManager {
                     drawOptions(g);
                     break;
                 case 3: {
-                    Graphics card = g;
                     drawTileEffect(g, 263424);
-                    drawSpriteCentered(card, 263425, optionLayout[questIndex]);
+                    drawSpriteCentered(g, 263425, optionLayout[questIndex]);
                     break;
                 }
                 case 4: {
-                    Graphics splash = g;
                     loadProgress = Game.loadProgress;
                     currentLayout = loadLayout;
                     currentRect = currentLayout[0];
-                    drawTileEffect(splash, 131072);
+                    drawTileEffect(g, 131072);
                     // The load bar width is loadProgress percent of the rect width, so 50 on a 150
                     // px rect gives 75 px. The clip below rescales baseX to 150 px.
                     int fillWidth = loadProgress * currentRect[3] / 100;
                     int baseX = currentRect[1];
-                    drawSpriteAt(splash, 131073, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2);
+                    drawSpriteAt(g, 131073, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2);
                     baseX = baseX + fillWidth;
                     int clipWidth = baseX * 150 / currentRect[3];
-                    splash.setClip(45, currentRect[2] + 10, clipWidth - 10, 10);
-                    drawSpriteAt(splash, 131074, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2);
-                    splash.setClip(0, 0, 240, 320);
-                    SaveStateFactory.drawString(splash, "载入中…", 240, 320, 40, 16777215);
+                    g.setClip(45, currentRect[2] + 10, clipWidth - 10, 10);
+                    drawSpriteAt(g, 131074, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2);
+                    g.setClip(0, 0, 240, 320);
+                    SaveStateFactory.drawString(g, "载入中…", 240, 320, 40, 16777215);
                     currentRect = currentLayout[1];
-                    splash.setColor(0);
-                    int textHeight = drawWrappedTextInRect(splash, currentTip, tipScroll, currentRect, 20);
+                    g.setColor(0);
+                    int textHeight = drawWrappedTextInRect(g, currentTip, tipScroll, currentRect, 20);
                     // The tip scrolls up 2 px per frame only when it is taller than its box. Once
                     // it has scrolled past its own height it restarts from the bottom of the box.
                     if (textHeight > currentRect[4]) {
@@ -1374,38 +1362,37 @@ public final class ScreenManager {
                     break;
                 }
                 case 5: {
-                    Graphics stats = g;
                     statusPanels = getLayout(196608);
-                    drawTileEffect(stats, 196608);
-                    drawSpriteAt(stats, 196609, statusPanels[0][1], statusPanels[0][2]);
-                    drawSpriteAt(stats, 196609, statusPanels[1][1], statusPanels[1][2]);
-                    drawSpriteAt(stats, 196609, statusPanels[2][1], statusPanels[2][2]);
+                    drawTileEffect(g, 196608);
+                    drawSpriteAt(g, 196609, statusPanels[0][1], statusPanels[0][2]);
+                    drawSpriteAt(g, 196609, statusPanels[1][1], statusPanels[1][2]);
+                    drawSpriteAt(g, 196609, statusPanels[2][1], statusPanels[2][2]);
                     // Each bar's filled width is the current value over the maximum, multiplied by
                     // the bar width. For example, 30 of 120 HP on an 80 px bar gives 20 px. A
                     // maximum of 0 throws ArithmeticException.
                     int hp = statusPanels[0][3] * PlayerCharacter.current.stats[2] / PlayerCharacter.current.stats[1];
-                    stats.setClip(statusPanels[0][1], statusPanels[0][2], hp, statusPanels[0][4]);
-                    drawSpriteAt(stats, 196610, statusPanels[0][1], statusPanels[0][2]);
+                    g.setClip(statusPanels[0][1], statusPanels[0][2], hp, statusPanels[0][4]);
+                    drawSpriteAt(g, 196610, statusPanels[0][1], statusPanels[0][2]);
                     int mp = statusPanels[1][3] * PlayerCharacter.current.stats[4] / PlayerCharacter.current.stats[3];
                     // The clip is reset before every new bar so that each one is clipped only to
                     // its own width.
-                    stats.setClip(0, 0, 240, 320);
-                    stats.setClip(statusPanels[1][1], statusPanels[1][2], mp, statusPanels[1][4]);
-                    drawSpriteAt(stats, 196611, statusPanels[1][1], statusPanels[1][2]);
+                    g.setClip(0, 0, 240, 320);
+                    g.setClip(statusPanels[1][1], statusPanels[1][2], mp, statusPanels[1][4]);
+                    drawSpriteAt(g, 196611, statusPanels[1][1], statusPanels[1][2]);
                     int exp = statusPanels[2][3] * PlayerCharacter.current.stats[10] / PlayerCharacter.current.stats[11];
-                    stats.setClip(0, 0, 240, 320);
-                    stats.setClip(statusPanels[2][1], statusPanels[2][2], exp, statusPanels[2][4]);
-                    drawSpriteAt(stats, 196612, statusPanels[2][1], statusPanels[2][2]);
-                    stats.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, 240, 320);
+                    g.setClip(statusPanels[2][1], statusPanels[2][2], exp, statusPanels[2][4]);
+                    drawSpriteAt(g, 196612, statusPanels[2][1], statusPanels[2][2]);
+                    g.setClip(0, 0, 240, 320);
                     if (skillUnlocked[1] == 1) {
                         int mana = PlayerCharacter.current.stats[4];
                         int cost = PlayerCharacter.current.activeSkills[0].sampleAt(3, 0);
                         if (mana >= cost) {
                             // The skill icon shows the usable variant when current MP covers the
                             // skill's cost (attribute 3), and the greyed variant otherwise.
-                            drawSpriteAt(stats, 262915, statusPanels[6][1] - 2, statusPanels[6][2] - 3);
+                            drawSpriteAt(g, 262915, statusPanels[6][1] - 2, statusPanels[6][2] - 3);
                         } else {
-                            drawSpriteAt(stats, 262916, statusPanels[6][1] - 2, statusPanels[6][2] - 3);
+                            drawSpriteAt(g, 262916, statusPanels[6][1] - 2, statusPanels[6][2] - 3);
                         }
                     }
 
@@ -1413,9 +1400,9 @@ public final class ScreenManager {
                         int mana = PlayerCharacter.current.stats[4];
                         int cost = PlayerCharacter.current.activeSkills[1].sampleAt(3, 0);
                         if (mana >= cost) {
-                            drawSpriteAt(stats, 262925, statusPanels[7][1] - 2, statusPanels[7][2] - 3);
+                            drawSpriteAt(g, 262925, statusPanels[7][1] - 2, statusPanels[7][2] - 3);
                         } else {
-                            drawSpriteAt(stats, 262926, statusPanels[7][1] - 2, statusPanels[7][2] - 3);
+                            drawSpriteAt(g, 262926, statusPanels[7][1] - 2, statusPanels[7][2] - 3);
                         }
                     }
 
@@ -1425,72 +1412,71 @@ public final class ScreenManager {
                         cursorIconId = Inventory.starKeyItem.getId();
                         // Item icons are drawn with animation frame id + 23 here, while the bag
                         // and shop draw the raw id.
-                        itemIconRenderer.drawFrame(stats, cursorIconId + 23, itemSpriteParams, cursorScreenX, cursorScreenY, false);
-                        drawText(stats, Inventory.starKeyItem.count + "", cursorScreenX - 5, cursorScreenY - 5, 0);
+                        itemIconRenderer.drawFrame(g, cursorIconId + 23, itemSpriteParams, cursorScreenX, cursorScreenY, false);
+                        drawText(g, Inventory.starKeyItem.count + "", cursorScreenX - 5, cursorScreenY - 5, 0);
                     }
 
                     if (Inventory.hashKeyItem != null) {
                         cursorScreenX = statusPanels[5][1] + statusPanels[5][3] / 2;
                         cursorScreenY = statusPanels[5][2] + statusPanels[5][4] / 2;
                         cursorIconId = Inventory.hashKeyItem.getId();
-                        itemIconRenderer.drawFrame(stats, cursorIconId + 23, itemSpriteParams, cursorScreenX, cursorScreenY, false);
-                        drawText(stats, Inventory.hashKeyItem.count + "", cursorScreenX - 5, cursorScreenY - 5, 0);
+                        itemIconRenderer.drawFrame(g, cursorIconId + 23, itemSpriteParams, cursorScreenX, cursorScreenY, false);
+                        drawText(g, Inventory.hashKeyItem.count + "", cursorScreenX - 5, cursorScreenY - 5, 0);
                     }
 
                     for (int j = 0; j < 4; j++) {
-                        drawSpriteAt(stats, j + 196864, statusPanels[j + 4][1] + 13, statusPanels[j + 4][2] + 12);
+                        drawSpriteAt(g, j + 196864, statusPanels[j + 4][1] + 13, statusPanels[j + 4][2] + 12);
                     }
-                    drawSpriteCentered(stats, 197376, statusPanels[8]);
-                    drawSpriteCentered(stats, 197377, statusPanels[9]);
+                    drawSpriteCentered(g, 197376, statusPanels[8]);
+                    drawSpriteCentered(g, 197377, statusPanels[9]);
                     break;
                 }
                 case 6: {
-                    Graphics details = g;
                     drawTileEffect(g, 262144);
                     currentLayout = statusLayout;
                     currentRect = currentLayout[0];
-                    GameUtil.drawOutlinedText(details, "状        态", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 16187296, 6697830);
+                    GameUtil.drawOutlinedText(g, "状        态", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 16187296, 6697830);
                     currentRect = currentLayout[1];
-                    drawTextAligned(details, player.stats[9] + "", currentRect, 0, 0);
+                    drawTextAligned(g, player.stats[9] + "", currentRect, 0, 0);
                     currentRect = currentLayout[2];
-                    drawTextAligned(details, player.stats[2] + "/" + player.stats[1], currentRect, 0, 1);
+                    drawTextAligned(g, player.stats[2] + "/" + player.stats[1], currentRect, 0, 1);
                     currentRect = currentLayout[3];
-                    drawTextAligned(details, player.stats[4] + "/" + player.stats[3], currentRect, 0, 1);
+                    drawTextAligned(g, player.stats[4] + "/" + player.stats[3], currentRect, 0, 1);
                     currentRect = currentLayout[4];
-                    drawTextAligned(details, player.stats[10] + "/" + player.stats[11], currentRect, 0, 1);
+                    drawTextAligned(g, player.stats[10] + "/" + player.stats[11], currentRect, 0, 1);
                     currentRect = currentLayout[5];
-                    drawTextAligned(details, player.stats[7] + "", currentRect, 0, 1);
+                    drawTextAligned(g, player.stats[7] + "", currentRect, 0, 1);
                     currentRect = currentLayout[6];
-                    drawTextAligned(details, player.stats[6] + "", currentRect, 0, 1);
+                    drawTextAligned(g, player.stats[6] + "", currentRect, 0, 1);
                     currentRect = currentLayout[7];
-                    drawTextAligned(details, player.stats[5] + "", currentRect, 0, 1);
+                    drawTextAligned(g, player.stats[5] + "", currentRect, 0, 1);
                     currentRect = currentLayout[8];
-                    drawTextAligned(details, player.stats[8] + "", currentRect, 0, 1);
+                    drawTextAligned(g, player.stats[8] + "", currentRect, 0, 1);
                     currentRect = currentLayout[9];
-                    drawSpriteAt(details, 262145, currentRect[1], currentRect[2]);
+                    drawSpriteAt(g, 262145, currentRect[1], currentRect[2]);
                     int hpW = currentRect[3] * PlayerCharacter.current.stats[2] / PlayerCharacter.current.stats[1];
-                    details.setClip(currentRect[1], currentRect[2], hpW, currentRect[4]);
-                    drawSpriteAt(details, 262146, currentRect[1] + 1, currentRect[2] + 2);
-                    details.setClip(0, 0, 240, 320);
+                    g.setClip(currentRect[1], currentRect[2], hpW, currentRect[4]);
+                    drawSpriteAt(g, 262146, currentRect[1] + 1, currentRect[2] + 2);
+                    g.setClip(0, 0, 240, 320);
                     currentRect = currentLayout[12];
-                    drawTextAligned(details, player.stats[2] + "/" + player.stats[1], currentRect, 0, 1);
+                    drawTextAligned(g, player.stats[2] + "/" + player.stats[1], currentRect, 0, 1);
                     currentRect = currentLayout[10];
-                    drawSpriteAt(details, 262145, currentRect[1], currentRect[2]);
+                    drawSpriteAt(g, 262145, currentRect[1], currentRect[2]);
                     int mpW = currentRect[3] * PlayerCharacter.current.stats[4] / PlayerCharacter.current.stats[3];
-                    details.setClip(currentRect[1], currentRect[2], mpW, currentRect[4]);
-                    drawSpriteAt(details, 262147, currentRect[1] + 1, currentRect[2] + 2);
-                    details.setClip(0, 0, 240, 320);
+                    g.setClip(currentRect[1], currentRect[2], mpW, currentRect[4]);
+                    drawSpriteAt(g, 262147, currentRect[1] + 1, currentRect[2] + 2);
+                    g.setClip(0, 0, 240, 320);
                     currentRect = currentLayout[13];
-                    drawTextAligned(details, player.stats[4] + "/" + player.stats[3], currentRect, 0, 1);
+                    drawTextAligned(g, player.stats[4] + "/" + player.stats[3], currentRect, 0, 1);
                     currentRect = currentLayout[11];
-                    drawSpriteAt(details, 262145, currentRect[1], currentRect[2]);
+                    drawSpriteAt(g, 262145, currentRect[1], currentRect[2]);
                     int expW = currentRect[3] * PlayerCharacter.current.stats[10] / PlayerCharacter.current.stats[11];
-                    details.setClip(currentRect[1], currentRect[2], expW, currentRect[4]);
-                    drawSpriteAt(details, 262148, currentRect[1] + 1, currentRect[2] + 2);
-                    details.setClip(0, 0, 240, 320);
+                    g.setClip(currentRect[1], currentRect[2], expW, currentRect[4]);
+                    drawSpriteAt(g, 262148, currentRect[1] + 1, currentRect[2] + 2);
+                    g.setClip(0, 0, 240, 320);
                     currentRect = currentLayout[14];
-                    drawTextAligned(details, player.stats[10] + "/" + player.stats[11], currentRect, 0, 1);
-                    details.setClip(0, 0, 240, 320);
+                    drawTextAligned(g, player.stats[10] + "/" + player.stats[11], currentRect, 0, 1);
+                    g.setClip(0, 0, 240, 320);
                     break;
                 }
                 case 7:
@@ -2278,8 +2264,7 @@ public final class ScreenManager {
             drawWrappedTextInRect(g, detail, 0, currentLayout[10], 20);
         }
 
-        int subId = 13;
-        int cost = refineItem.getAttribute(subId, 0);
+        int cost = refineItem.getAttribute(13, 0);
         drawTextAligned(g, cost + "", currentLayout[12], 0, 0);
         SaveStateFactory.drawString(g, "当前剩余银两：", currentLayout[13][1], currentLayout[13][2], 20, 0);
         drawTextAligned(g, PlayerCharacter.current.stats[12] + "", currentLayout[14], 0, 1);
@@ -2360,8 +2345,7 @@ public final class ScreenManager {
                 refineInputs[4] = key;
                 if (refineInputs[4] >= 0) {
                     Item item = Item.get(refineInputs[4]);
-                    int subId = 13;
-                    int cost = item.getAttribute(subId, 0);
+                    int cost = item.getAttribute(13, 0);
                     // Money is checked against the product's value, attribute 13. On success the
                     // four materials are consumed one each and their slots cleared.
                     if (PlayerCharacter.current.stats[12] >= cost) {

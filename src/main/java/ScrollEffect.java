@@ -69,10 +69,10 @@ public final class ScrollEffect
     effects.removeAllElements();
   }
   
-  public static void drawGroup(Graphics g, int g_id) {
+  public static void drawGroup(Graphics g, int groupId) {
     for (Enumeration en = effects.elements(); en.hasMoreElements();) {
       ScrollEffect e = (ScrollEffect) en.nextElement();
-      if (e.group == g_id) {
+      if (e.group == groupId) {
         if (e.spriteIndex >= 0) {
           Game.debugStep = 21;
           Animation anm = Game.animations[e.spriteIndex];
@@ -81,7 +81,7 @@ public final class ScrollEffect
           e.frameCount = 240 / e.interval + (240 % e.interval > 0 ? 1 : 0) + 1;
           for (int x = 0; x < e.frameCount; x++) {
             Game.debugStep = 23;
-            anm.draw(g, e.spriteId, e.frameState[0], 0 + e.interval * x + e.scrollOffset, e.baseY - Camera.getY(), false);
+            anm.draw(g, e.spriteId, e.frameState[0], e.interval * x + e.scrollOffset, e.baseY - Camera.getY(), false);
             Game.debugStep = 24;
             anm.setFrame((short) e.spriteId, e.frameState);
           }
@@ -101,11 +101,11 @@ public final class ScrollEffect
               Game.debugStep = 25;
               if ((target != null) || (useCam)) {
                 if (e.lastValue < 0) {
-                  e.lastValue = useCam ? Camera.getX() : (int) target.values[8];
+                  e.lastValue = useCam ? Camera.getX() : target.values[8];
                 } else {
                   Game.debugStep = 26;
                   
-                  int cur = useCam ? Camera.getX() : (int) target.values[8];
+                  int cur = useCam ? Camera.getX() : target.values[8];
                   int diff = cur - e.lastValue;
                   e.lastValue = cur;
                   

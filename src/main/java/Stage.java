@@ -38,39 +38,37 @@ public final class Stage extends Entity {
             default:
                 return false;
             case 0:
-                Stage stage = this;
-                if (stage.isTriggeredBy(PlayerCharacter.current)) {
-                    stage.enter();
+                if (isTriggeredBy(PlayerCharacter.current)) {
+                    enter();
                 }
                 return true;
             // Each slot whose entity has flag 256 set is reset and respawned while its count
             // lasts; the stage finishes only when every slot has the flag at once and none came
             // back.
             case 1:
-                Stage self = this;
                 boolean allDone = true;
-                for (int i = 0; i < self.slots.length; i++) {
-                    if (self.slots[i] != null) {
-                        if (!self.slots[i].hasFlag(256)) {
+                for (int i = 0; i < slots.length; i++) {
+                    if (slots[i] != null) {
+                        if (!slots[i].hasFlag(256)) {
                             allDone = false;
-                        } else if (self.slotCounts[i] > 0) {
-                            self.slots[i].loadStats();
-                            self.slots[i].setFlag(8);
-                            self.slots[i].setFlag(16);
-                            self.slots[i].clearFlag(128);
-                            self.slots[i].clearFlag(256);
-                            self.slotCounts[i]--;
+                        } else if (slotCounts[i] > 0) {
+                            slots[i].loadStats();
+                            slots[i].setFlag(8);
+                            slots[i].setFlag(16);
+                            slots[i].clearFlag(128);
+                            slots[i].clearFlag(256);
+                            slotCounts[i]--;
                             allDone = false;
                         }
                     }
                 }
                 if (allDone) {
-                    self.release();
+                    release();
                     // Finish restores the exit camera (stats[10]) and position (stats[13],
                     // stats[14]).
-                    Camera.setTarget((Camera) Game.getEntity(self.stats[10]), false);
-                    self.setPhase((short) 0);
-                    Game.setPosition((int) self.stats[13], (int) self.stats[14]);
+                    Camera.setTarget((Camera) Game.getEntity(stats[10]), false);
+                    setPhase((short) 0);
+                    Game.setPosition(stats[13], stats[14]);
                 }
                 return true;
         }
@@ -83,15 +81,14 @@ public final class Stage extends Entity {
     public final void enter() {
         this.setFlag(8);
         this.setPhase((short) 1);
-        Stage stage = this;
         // Four configured slots come first, then every extra, hence the +4.
-        stage.slots = new Player2[(stage.extras.size() + 4)];
-        stage.slotCounts = new byte[(stage.extras.size() + 4)];
+        slots = new Player2[(extras.size() + 4)];
+        slotCounts = new byte[(extras.size() + 4)];
         // Odd stats 1,3,5,7 hold entity ids, and the following even slot holds that slot's respawn
         // count.
         for (int i = 1; i <= 8; i += 2) {
-            if (Game.getEntity(stage.stats[i]) != null && (Game.getEntity(stage.stats[i]) instanceof Player2)) {
-                Player2 slot = (Player2) Game.getEntity(stage.stats[i]);
+            if (Game.getEntity(stats[i]) != null && (Game.getEntity(stats[i]) instanceof Player2)) {
+                Player2 slot = (Player2) Game.getEntity(stats[i]);
                 slot.clearFlag(256);
                 slot.setFlag(8);
                 slot.setFlag(16);
@@ -99,12 +96,12 @@ public final class Stage extends Entity {
                 // and again for each extra below.
                 slot.stats[2] = slot.stats[1];
                 slot.stats[4] = slot.stats[3];
-                stage.slots[(i - 1) / 2] = slot;
-                stage.slotCounts[(i - 1) / 2] = (byte) stage.stats[i + 1];
+                slots[(i - 1) / 2] = slot;
+                slotCounts[(i - 1) / 2] = (byte) stats[i + 1];
             }
         }
         int slotIndex = 4;
-        Enumeration e = stage.extras.elements();
+        Enumeration e = extras.elements();
         while (e.hasMoreElements()) {
             Player2 extra = (Player2) e.nextElement();
             extra.clearFlag(256);
@@ -112,13 +109,13 @@ public final class Stage extends Entity {
             extra.setFlag(16);
             extra.stats[2] = extra.stats[1];
             extra.stats[4] = extra.stats[3];
-            stage.slots[slotIndex] = extra;
+            slots[slotIndex] = extra;
             // Extras never respawn.
-            stage.slotCounts[slotIndex] = 0;
+            slotCounts[slotIndex] = 0;
             slotIndex++;
         }
-        Game.setPosition((int) stage.stats[11], (int) stage.stats[12]);
-        Camera.setTarget((Camera) Game.getEntity(stage.stats[9]), false);
+        Game.setPosition(stats[11], stats[12]);
+        Camera.setTarget((Camera) Game.getEntity(stats[9]), false);
         Effect2.startEffect(Game.focusTarget, (short) 7, (short) 120, (short) 160, (short) 100, 1, false);
     }
 

@@ -122,7 +122,7 @@ public final class TileMap
         spriteUseMask[tm.flagIds[i] / 64] |= (1L << (tm.flagIds[i] % 64));
       }
       for (i = 0; i < tm.flagCount; ++i) {
-        tm.flagLists[i] = new short[(int) stream.readShort()];
+        tm.flagLists[i] = new short[stream.readShort()];
         for (j = 0; j < tm.flagLists[i].length; ++j) {
           tm.flagLists[i][j] = stream.readShort();
         }
@@ -150,7 +150,7 @@ public final class TileMap
         spriteUseMask[tm.overlayFlagIds[i] / 64] |= (1L << (tm.overlayFlagIds[i] % 64));
       }
       for (i = 0; i < tm.overlayCount; ++i) {
-        tm.overlayFlagLists[i] = new short[(int) stream.readShort()];
+        tm.overlayFlagLists[i] = new short[stream.readShort()];
         for (j = 0; j < tm.overlayFlagLists[i].length; ++j) {
           tm.overlayFlagLists[i][j] = stream.readShort();
         }
@@ -165,7 +165,7 @@ public final class TileMap
       tm.overlayDefs = new byte[defCount][];
       for (i = 0; i < defCount; ++i) {
         // Four bytes per overlay record, matching drawObjects.
-        tm.overlayDefs[i] = new byte[(int) stream.readByte() << 2];
+        tm.overlayDefs[i] = new byte[stream.readByte() << 2];
         stream.readFully(tm.overlayDefs[i]);
       }
       stream.skip(objOffsets[n] - objOffsets[tm.layoutIndexB + 1]);
@@ -347,7 +347,7 @@ public final class TileMap
           }
           byte id = layer1Ids[row * cols + col1];
           if (id >= 0) {
-            DrawQueue.add((short) id, (byte) 1, (short) (col1 * Game.currentMap.cellWidth), (short) (row * Game.currentMap.cellHeight), (short) 1);
+            DrawQueue.add(id, (byte) 1, (short) (col1 * Game.currentMap.cellWidth), (short) (row * Game.currentMap.cellHeight), (short) 1);
           }
         }
         row++;
