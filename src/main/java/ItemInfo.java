@@ -22,8 +22,8 @@ public final class ItemInfo
       ItemInfo info = infos[id] = new ItemInfo();
       // These arrays are reallocated on every record, sized by the record count; the quest
       // screen fills them.
-      ScreenManager.itemNames = new String[count];
-      ScreenManager.itemDescs = new String[count];
+      ScreenManager.questNames = new String[count];
+      ScreenManager.questDescs = new String[count];
       info.name = stream.readUTF();
       info.description = stream.readUTF();
       

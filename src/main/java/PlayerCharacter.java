@@ -12,7 +12,7 @@ public final class PlayerCharacter extends Unit {
 	public static boolean invincible = false;
 	private int comboCount = 0;
 	private Skill selectedSkill;
-	private byte mode;
+	private byte previousVariant;
 	private byte actionType;
 	private short lastIndex;
 	protected Skill primarySkill;
@@ -26,7 +26,7 @@ public final class PlayerCharacter extends Unit {
 	protected boolean inAction;
 	private boolean actionDone;
 	private boolean jumpReady;
-	public int[] effectIds;
+	public int[] equipmentIds;
 	public static byte variant;
 	private Entity owner;
 
@@ -58,41 +58,41 @@ public final class PlayerCharacter extends Unit {
 				frameState[1] = 0;
 			}
 		}
-		short phase = values[15];
-		// Horizontal drift only applies in phases 0 and 1 and vertical drift only in 2 and 3; a
+		short direction = values[15];
+		// Horizontal drift only applies in directions 0 and 1 and vertical drift only in 2 and 3; a
 		// negative amount moves the opposite way by its absolute value.
-		if (Math.abs(pendingDx) > 0 && (phase == 0 || phase == 1)) {
-			facingDir = (short) phase;
+		if (Math.abs(pendingDx) > 0 && (direction == 0 || direction == 1)) {
+			facingDir = direction;
 			if (pendingDx > 0) {
 				moveBy(values[15], pendingDx);
 			} else if (pendingDx < 0) {
 				moveBy((short) Entity.opposite(values[15]), -pendingDx);
 			}
 		}
-		if (Math.abs(pendingDy) > 0 && (phase == 2 || phase == 3)) {
+		if (Math.abs(pendingDy) > 0 && (direction == 2 || direction == 3)) {
 			if (pendingDy > 0) {
 				moveBy(values[15], pendingDy);
 			} else if (pendingDy < 0) {
 				moveBy((short) Entity.opposite(values[15]), -pendingDy);
 			}
 		}
-		int flag = getAnimation().getMove(values[7], frameState[0]);
+		int move = getAnimation().getMove(values[7], frameState[0]);
 		// Phase 13 plays the animation's built-in movement backwards, so a forward step of 4
 		// becomes a step of 4 away from the facing side.
 		if (values[3] == 13) {
-			flag = -flag;
+			move = -move;
 		}
 		// The animation step is applied once per combo trigger; comboCount is cleared before
 		// moving so the same step is not repeated next frame.
-		if (flag != 0 && comboCount == 1) {
+		if (move != 0 && comboCount == 1) {
 			comboCount = 0;
-			if (flag > 0) {
-				moveBy(facingDir, flag);
-			} else if (flag < 0) {
-				moveBy((short) Entity.opposite(facingDir), -flag);
+			if (move > 0) {
+				moveBy(facingDir, move);
+			} else if (move < 0) {
+				moveBy((short) Entity.opposite(facingDir), -move);
 			}
 		}
-		if (flag == 6) {
+		if (move == 6) {
 			comboCount++;
 		}
 		// Event 20 is the countdown phase, which leaves effects untouched.
@@ -102,7 +102,7 @@ public final class PlayerCharacter extends Unit {
 		switch (event) {
 			case 0 -> {
 				if (lastIndex != values[15]) {
-					setIndex(lastIndex);
+					setDirection(lastIndex);
 					scheduleAction((short) pendingAction, facingDir);
 				}
 				switch (actionType) {
@@ -119,7 +119,7 @@ public final class PlayerCharacter extends Unit {
 						setPhase((short) 9);
 					}
 					case 4 -> {
-						setIndex(facingDir);
+						setDirection(facingDir);
 						selectSkill((byte) 0);
 						setPhase((short) 6);
 					}
@@ -154,7 +154,7 @@ public final class PlayerCharacter extends Unit {
 			}
 			case 3 -> {
 				if (lastIndex != values[15]) {
-					setIndex(lastIndex);
+					setDirection(lastIndex);
 					scheduleAction((short) 2, facingDir);
 				}
 				switch (actionType) {
@@ -171,7 +171,7 @@ public final class PlayerCharacter extends Unit {
 			}
 			case 4 -> {
 				if (lastIndex != values[15]) {
-					setIndex(lastIndex);
+					setDirection(lastIndex);
 					scheduleAction((short) 5, facingDir);
 				}
 				if (actionType == 11) {
@@ -198,7 +198,7 @@ public final class PlayerCharacter extends Unit {
 			}
 			case 6 -> {
 				if (lastIndex != values[15]) {
-					setIndex(lastIndex);
+					setDirection(lastIndex);
 					setPhase((short) 0);
 					scheduleAction((short) 0, values[15]);
 				}
@@ -247,7 +247,7 @@ public final class PlayerCharacter extends Unit {
 			}
 			case 10 -> {
 				if (lastIndex != values[15]) {
-					setIndex(lastIndex);
+					setDirection(lastIndex);
 					scheduleAction((short) pendingAction, values[15]);
 				}
 				switch (actionType) {
@@ -268,7 +268,7 @@ public final class PlayerCharacter extends Unit {
 			}
 			case 11 -> {
 				if (lastIndex != values[15]) {
-					setIndex(lastIndex);
+					setDirection(lastIndex);
 					scheduleAction((short) pendingAction, values[15]);
 				}
 				switch (actionType) {
@@ -367,7 +367,7 @@ public final class PlayerCharacter extends Unit {
 			}
 			case 23 -> {
 				if (lastIndex != values[15]) {
-					setIndex(lastIndex);
+					setDirection(lastIndex);
 					scheduleAction((short) 5, facingDir);
 				}
 				if (canAct()) {
@@ -386,7 +386,7 @@ public final class PlayerCharacter extends Unit {
 			// Leaves an attached entity: restores the stored variant, releases the owner's engaged
 			// mark and drops the reference so it is not released twice.
 			case 25 -> {
-				setVariant(mode);
+				setVariant(previousVariant);
 				if (owner != null) {
 					owner.engaged = false;
 					owner = null;
@@ -462,9 +462,9 @@ public final class PlayerCharacter extends Unit {
 	public final void initialize() {
 		stats = new int[16];
 		bonuses = new short[16];
-		effectIds = new int[4];
+		equipmentIds = new int[4];
 		for (int i = 0; i < 4; i++) {
-			effectIds[i] = -1;
+			equipmentIds[i] = -1;
 		}
 		if (values[17] == 1) {
 			Inventory.init(this);
@@ -621,7 +621,7 @@ public final class PlayerCharacter extends Unit {
 		}
 	}
 
-	public final void setIndex(short x) {
+	public final void setDirection(short x) {
 		if (x == 0 || x == 1) {
 			facingDir = (byte) x;
 		}
@@ -715,14 +715,14 @@ public final class PlayerCharacter extends Unit {
 						Entity entity = Game.entities[i];
 						if (entity != null && entity.hasFlag(8) && entity instanceof Unit
 								&& !(entity instanceof PlayerCharacter)) {
-							Unit spec = (Unit) entity;
-							if (spec.isTargetVisible(this)) {
+							Unit unit = (Unit) entity;
+							if (unit.isTargetVisible(this)) {
 								// At most ten targets are remembered for follow-up effects, but
 								// every visible target beyond that still takes the hit.
 								if (count < nearbyActors.length) {
-									nearbyActors[count++] = spec;
+									nearbyActors[count++] = unit;
 								}
-								spec.onEncounter(this);
+								unit.onEncounter(this);
 								ScreenManager.applyUnlocks(new byte[]{8, 9});
 								hitCount++;
 								lastHitTime = System.currentTimeMillis();
@@ -735,9 +735,9 @@ public final class PlayerCharacter extends Unit {
 					// Assumes the case 1 scan already created nearbyActors; reaching this case
 					// first would dereference null.
 					for (int i = 0; i < nearbyActors.length; i++) {
-						Unit spec = nearbyActors[i];
-						if (spec != null && spec.hasFlag(8)) {
-							spec.sprite = new Effect2(Game.effectTable, (short) queryTile((byte) 2), 1, false);
+						Unit unit = nearbyActors[i];
+						if (unit != null && unit.hasFlag(8)) {
+							unit.sprite = new Effect2(Game.effectTable, (short) queryTile((byte) 2), 1, false);
 						}
 					}
 				}
@@ -786,7 +786,7 @@ public final class PlayerCharacter extends Unit {
 		}
 		if (GameUtil.rectsOverlap(other.getAttackBounds(), selfBounds)) {
 			// Turns to face the attacker: an attacker facing 0 makes this one face 1.
-			setIndex((short) ((other.values[15] == 0) ? 1 : 0));
+			setDirection((short) ((other.values[15] == 0) ? 1 : 0));
 			ScreenManager.applyUnlocks(new byte[]{3, 7});
 			return true;
 		}
@@ -818,7 +818,7 @@ public final class PlayerCharacter extends Unit {
 			return;
 		}
 		if (isDown()) {
-			setIndex((short) 2);
+			setDirection((short) 2);
 		} else {
 			// Outcomes 1 and 2 stagger into phase 13; outcome 3 and a downed character fall to
 			// phase 14; any other outcome only takes the damage.
@@ -844,8 +844,8 @@ public final class PlayerCharacter extends Unit {
 		scheduleAction((short) 8, values[15]);
 	}
 
-	public final void addTime(int minutes) {
-		stats[12] += minutes;
+	public final void addMoney(int amount) {
+		stats[12] += amount;
 	}
 
 	public final void addExperience(int amount) {
@@ -903,11 +903,11 @@ public final class PlayerCharacter extends Unit {
 			byte slot = item.getSlot();
 			// Equipping into a taken slot first removes the old item so its bonuses are not
 			// counted twice.
-			if (effectIds[slot] == -1) {
-				effectIds[slot] = item.getId();
+			if (equipmentIds[slot] == -1) {
+				equipmentIds[slot] = item.getId();
 			} else {
-				unequipItem(effectIds[slot]);
-				effectIds[slot] = item.getId();
+				unequipItem(equipmentIds[slot]);
+				equipmentIds[slot] = item.getId();
 			}
 			itemStats = item.getStats();
 			// Only rows 0 to 7 are read, so the case for row 8 never runs.
@@ -953,8 +953,8 @@ public final class PlayerCharacter extends Unit {
 	public final boolean unequipItem(final int itemId) {
 		Item item = Item.get(itemId);
 		for (int o = 0; o < 4; o++) {
-			if (effectIds[o] == itemId) {
-				effectIds[o] = -1;
+			if (equipmentIds[o] == itemId) {
+				equipmentIds[o] = -1;
 			}
 		}
 		short[][] itemStats = item.getStats();
@@ -1033,7 +1033,7 @@ public final class PlayerCharacter extends Unit {
 	}
 
 	public final void attachTo(Entity entity, byte mode) {
-		this.mode = variant;
+		previousVariant = variant;
 		setVariant(mode);
 		owner = entity;
 	}
@@ -1074,7 +1074,7 @@ public final class PlayerCharacter extends Unit {
 		for (int i = 0; i < 10; i++) {
 			out.writeShort(ScreenManager.skillLevels[i]);
 		}
-		GameUtil.writeIntArray(effectIds, out);
+		GameUtil.writeIntArray(equipmentIds, out);
 		GameUtil.writeShortArray(bonuses, out);
 		if (primarySkill == null) {
 			out.writeShort(-1);
@@ -1133,7 +1133,7 @@ public final class PlayerCharacter extends Unit {
 		for (int i = 0; i < 10; i++) {
 			ScreenManager.skillLevels[i] = in.readShort();
 		}
-		effectIds = GameUtil.readIntArray(in);
+		equipmentIds = GameUtil.readIntArray(in);
 		bonuses = GameUtil.readShortArray(in);
 		short state;
 		if ((state = in.readShort()) == -1) {

@@ -55,15 +55,15 @@ public final class ScreenManager {
     private static int[][] equipLayout;
 
     private static int[][] questLayout;
-    private static MenuCursor questMenu;
-    private static int questIndex;
-    private static boolean questConfirm;
+    private static MenuCursor gameMenu;
+    private static int gameMenuIndex;
+    private static boolean gameMenuConfirm;
 
     private static Animation itemSprites;
     private static short[] equipIconParams;
     private static boolean equipPicking;
     private static int[][] equipSlotLayout;
-    private static final String[] slotNames = {"卸下", "丢弃"};
+    private static final String[] equipOptions = {"卸下", "丢弃"};
 
     private static MenuCursor shopMenu;
     private static int[][] shopGrid;
@@ -76,11 +76,11 @@ public final class ScreenManager {
     private static int bagIndex;
     private static Item[] bagItems;
     private static Item selectedItem;
-    private static Animation cursorRenderer;
+    private static Animation itemIcons;
     private static short[] itemSpriteParams;
     private static String[] bagLabels = {"使用", "设为*键", "设为#键", "卖出", "丢弃"};
-    private static int tipX;
-    private static int tipY;
+    private static int iconX;
+    private static int iconY;
     private static String selectedLabel = null;
     private static boolean labelScrollEnd;
     private static int labelScroll = 0;
@@ -104,12 +104,12 @@ public final class ScreenManager {
     private static int skillTipY;
     private static String skillTipText;
     private static Skill skillTipSkill;
-    public static String[] itemNames;
-    public static String[] itemDescs;
+    public static String[] questNames;
+    public static String[] questDescs;
 
-    private static MenuCursor forgeMenu;
-    private static int[] forgeSlots;
-    private static int forgeCount;
+    private static MenuCursor questMenu;
+    private static int[] questSlots;
+    private static int questCount;
     private static Item[] refineItems;
 
     private static Item refineItem;
@@ -182,7 +182,7 @@ public final class ScreenManager {
     private static int cursorTargetY;
     private static int cursorStepX;
     private static int cursorStepY;
-    private static int cursorDist;
+    private static int cursorAngle;
     private static int[][] cursorTrail = new int[3][2];
     public static boolean sceneActive = false;
     private static int pressBlink;
@@ -193,7 +193,7 @@ public final class ScreenManager {
      * height 113 give y = top + 100. A count of 0 or less draws nothing, and a count of 1 keeps
      * the marker at the top, which also avoids dividing by zero.
      */
-    private static final void drawListItem(Graphics g, int count, int index, int[] region) {
+    private static final void drawScrollMarker(Graphics g, int count, int index, int[] region) {
         if (count <= 0) return;
         int x = region[1];
         int y = region[2];
@@ -724,8 +724,8 @@ public final class ScreenManager {
             case 3:
                 // The choice from the previous frame is applied one update later. This screen is
                 // replaced by the chosen sub-screen, 6 to 10.
-                if (questConfirm) {
-                    switch (questIndex) {
+                if (gameMenuConfirm) {
+                    switch (gameMenuIndex) {
                         case 0:
                             popScreen();
                             pushScreen(6);
@@ -747,16 +747,16 @@ public final class ScreenManager {
                             pushScreen(10);
                             break;
                     }
-                    questConfirm = false;
+                    gameMenuConfirm = false;
                     result = 0;
                     break;
                 }
 
-                action = questMenu.update(1);
-                questIndex = questMenu.getIndex();
+                action = gameMenu.update(1);
+                gameMenuIndex = gameMenu.getIndex();
                 // menuIndex keeps the slot selected on screen 7, so it must stay within 0-3.
-                // effectIds and equipLayout[menuIndex + 1] are indexed with it.
-                setCursorToRect(optionLayout[questIndex], false);
+                // equipmentIds and equipLayout[menuIndex + 1] are indexed with it.
+                setCursorToRect(optionLayout[gameMenuIndex], false);
                 switch (action) {
                     case -2:
                         SoundManager.stopMusic();
@@ -765,7 +765,7 @@ public final class ScreenManager {
                         sceneActive = false;
                         break;
                     case -1:
-                        questConfirm = true;
+                        gameMenuConfirm = true;
                         sceneActive = false;
                         break;
                 }
@@ -829,7 +829,7 @@ public final class ScreenManager {
                         Input.clear();
                         // The unequip picker opens only on an occupied slot. -1 marks an empty
                         // slot.
-                        if (PlayerCharacter.current.effectIds[menuIndex] != -1) {
+                        if (PlayerCharacter.current.equipmentIds[menuIndex] != -1) {
                             equipPicking = true;
                         }
                     }
@@ -850,8 +850,8 @@ public final class ScreenManager {
                         menuIndex = 2;
                     }
                     setCursorToRect(equipLayout[menuIndex + 1], false);
-                    if (PlayerCharacter.current.effectIds[menuIndex] != -1) {
-                        selectedItem = Item.get(PlayerCharacter.current.effectIds[menuIndex]);
+                    if (PlayerCharacter.current.equipmentIds[menuIndex] != -1) {
+                        selectedItem = Item.get(PlayerCharacter.current.equipmentIds[menuIndex]);
                     } else {
                         selectedItem = null;
                     }
@@ -988,7 +988,7 @@ public final class ScreenManager {
                                     // each give 100.
                                     Inventory.removeItem(selectedItem.id, -1);
                                     int refund = selectedItem.count * selectedItem.getAttribute(13, 0) / 2;
-                                    PlayerCharacter.current.addTime(refund);
+                                    PlayerCharacter.current.addMoney(refund);
                                     loadBagItems();
                                     updateShopView();
                                     bagOpen = false;
@@ -1121,9 +1121,9 @@ public final class ScreenManager {
                 }
                 break;
             case 10: {
-                action = forgeMenu.update(2);
-                menuIndex = forgeMenu.getRow();
-                skillFocus = forgeMenu.getSelectedValue();
+                action = questMenu.update(2);
+                menuIndex = questMenu.getRow();
+                skillFocus = questMenu.getSelectedValue();
                 // The list shows three rows at a time. gridScroll follows the cursor one row per
                 // step, so gridRow always stays in 0-2.
                 if (menuIndex > gridScroll + 2) {
@@ -1132,9 +1132,9 @@ public final class ScreenManager {
                 if (menuIndex < gridScroll) {
                     gridScroll--;
                 }
-                int visible = forgeCount >= 3 ? 3 : forgeCount;
+                int visible = questCount >= 3 ? 3 : questCount;
                 for (int l = 0; l < visible; l++) {
-                    forgeSlots[l] = forgeMenu.getCell(gridScroll + l, 0);
+                    questSlots[l] = questMenu.getCell(gridScroll + l, 0);
                 }
                 gridRow = menuIndex - gridScroll;
                 setCursorToRect(questLayout[gridRow + 1], true);
@@ -1329,7 +1329,7 @@ public final class ScreenManager {
                     break;
                 case 3: {
                     drawTileEffect(g, 263424);
-                    drawSpriteCentered(g, 263425, optionLayout[questIndex]);
+                    drawSpriteCentered(g, 263425, optionLayout[gameMenuIndex]);
                     break;
                 }
                 case 4: {
@@ -1561,11 +1561,11 @@ public final class ScreenManager {
                 setCursorToRect(currentLayout[0], true);
                 break;
             case 3:
-                questMenu = new MenuCursor();
-                questMenu.setSize(1, 5);
-                questMenu.reset();
-                questIndex = 0;
-                questConfirm = false;
+                gameMenu = new MenuCursor();
+                gameMenu.setSize(1, 5);
+                gameMenu.reset();
+                gameMenuIndex = 0;
+                gameMenuConfirm = false;
                 sceneActive = true;
                 optionLayout = getLayout(263424);
                 setCursorToRect(optionLayout[0], true);
@@ -1590,7 +1590,7 @@ public final class ScreenManager {
                 equipSlotLayout = getLayout(262401);
                 sceneActive = true;
                 menuIndex = 0;
-                cursorRenderer = Game.animations[71];
+                itemIcons = Game.animations[71];
                 itemSpriteParams = new short[2];
                 equipIconParams = new short[2];
                 selectedItem = null;
@@ -1603,7 +1603,7 @@ public final class ScreenManager {
             case 8:
                 bagLayout = getLayout(262656);
                 currentLayout = getLayout(262658);
-                cursorRenderer = Game.animations[71];
+                itemIcons = Game.animations[71];
                 itemSpriteParams = new short[2];
                 shopMenu = new MenuCursor();
                 bagMenu = new MenuCursor();
@@ -1661,23 +1661,23 @@ public final class ScreenManager {
                 setCursorTo(64, 126, true);
                 break;
             case 10: {
-                forgeMenu = new MenuCursor();
-                forgeCount = Game.quests.size();
-                forgeMenu.setSize(forgeCount, 1);
+                questMenu = new MenuCursor();
+                questCount = Game.quests.size();
+                questMenu.setSize(questCount, 1);
                 int itemIndex = 0;
                 Enumeration selected = Game.quests.elements();
                 while (selected.hasMoreElements()) {
                     int infoIndex = ((int[]) selected.nextElement())[0];
-                    itemNames[itemIndex] = ItemInfo.infos[infoIndex].name;
-                    itemDescs[itemIndex] = ItemInfo.infos[infoIndex].description;
-                    forgeMenu.add(itemIndex);
+                    questNames[itemIndex] = ItemInfo.infos[infoIndex].name;
+                    questDescs[itemIndex] = ItemInfo.infos[infoIndex].description;
+                    questMenu.add(itemIndex);
                     itemIndex++;
                 }
                 questLayout = getLayout(263168);
                 gridScroll = 0;
-                forgeSlots = new int[3];
+                questSlots = new int[3];
                 for (int i = 0; i < 3; i++) {
-                    forgeSlots[i] = -1;
+                    questSlots[i] = -1;
                 }
                 gridRow = 0;
                 menuIndex = -1;
@@ -1693,7 +1693,7 @@ public final class ScreenManager {
                 refineMenu = new MenuCursor();
                 refineMenu.setSize(6, 3);
                 currentLayout = getLayout(393216);
-                cursorRenderer = Game.animations[71];
+                itemIcons = Game.animations[71];
                 itemSpriteParams = new short[2];
                 refineItems = Inventory.getShopItems(Game.shopId);
                 int count = refineItems.length;
@@ -1732,7 +1732,7 @@ public final class ScreenManager {
             case 12:
                 refineLayout = getLayout(refineBgId);
                 setCursorToRect(refineLayout[1], true);
-                cursorRenderer = Game.animations[71];
+                itemIcons = Game.animations[71];
                 itemSpriteParams = new short[2];
                 returnToMain = false;
                 messageOpen = false;
@@ -1842,7 +1842,7 @@ public final class ScreenManager {
                 break;
             case 8:
                 bagLayout = null;
-                cursorRenderer = null;
+                itemIcons = null;
                 break;
             case 9:
                 break;
@@ -1850,7 +1850,7 @@ public final class ScreenManager {
                 questLayout = null;
                 break;
             case 11:
-                cursorRenderer = null;
+                itemIcons = null;
                 break;
             case 12:
                 refineOpen = false;
@@ -1893,10 +1893,10 @@ public final class ScreenManager {
         itemSprites.setFrame((short) 0, equipIconParams);
 
         for (int i = 0; i < 4; i++) {
-            if (PlayerCharacter.current.effectIds[i] != -1) {
-                tipX = equipLayout[i + 1][1] + equipLayout[i + 1][3] / 2;
-                tipY = equipLayout[i + 1][2] + equipLayout[i + 1][4] / 2;
-                cursorRenderer.drawFrame(g, PlayerCharacter.current.effectIds[i], itemSpriteParams, tipX, tipY, false);
+            if (PlayerCharacter.current.equipmentIds[i] != -1) {
+                iconX = equipLayout[i + 1][1] + equipLayout[i + 1][3] / 2;
+                iconY = equipLayout[i + 1][2] + equipLayout[i + 1][4] / 2;
+                itemIcons.drawFrame(g, PlayerCharacter.current.equipmentIds[i], itemSpriteParams, iconX, iconY, false);
             }
         }
 
@@ -1923,7 +1923,7 @@ public final class ScreenManager {
                 } else {
                     drawSpriteCentered(g, 262402, equipSlotLayout[i]);
                 }
-                GameUtil.drawOutlinedText(g, slotNames[i], equipSlotLayout[i][1] + equipSlotLayout[i][3] / 2, equipSlotLayout[i][2] + 3, 17, 0, 16777215);
+                GameUtil.drawOutlinedText(g, equipOptions[i], equipSlotLayout[i][1] + equipSlotLayout[i][3] / 2, equipSlotLayout[i][2] + 3, 17, 0, 16777215);
             }
         }
     }
@@ -1980,8 +1980,8 @@ public final class ScreenManager {
             byte cols = (byte) shopGrid[i].length;
             for (int j = 0; j < cols; j++) {
                 int cellIndex = (i << 2) + j;
-                tipX = bagLayout[cellIndex + 1][1] + bagLayout[cellIndex + 1][3] / 2;
-                tipY = bagLayout[cellIndex + 1][2] + bagLayout[cellIndex + 1][4] / 2;
+                iconX = bagLayout[cellIndex + 1][1] + bagLayout[cellIndex + 1][3] / 2;
+                iconY = bagLayout[cellIndex + 1][2] + bagLayout[cellIndex + 1][4] / 2;
                 if (shopGrid[i][j] != -1) {
                     int id = shopGrid[i][j];
                     Item item = null;
@@ -1991,15 +1991,15 @@ public final class ScreenManager {
                             item = bagItems[k];
                         }
                     }
-                    cursorRenderer.drawFrame(g, shopGrid[i][j], itemSpriteParams, tipX, tipY, false);
+                    itemIcons.drawFrame(g, shopGrid[i][j], itemSpriteParams, iconX, iconY, false);
                     if (item.count != 1) {
-                        GameUtil.drawOutlinedText(g, "x" + item.count, tipX + 7, tipY + 2, 17, 16776960, 223);
+                        GameUtil.drawOutlinedText(g, "x" + item.count, iconX + 7, iconY + 2, 17, 16776960, 223);
                     }
                 }
             }
         }
 
-        drawListItem(g, 6, shopCursorX, bagLayout[13]);
+        drawScrollMarker(g, 6, shopCursorX, bagLayout[13]);
         int itemId = shopMenu.getSelectedValue();
         if (itemId != -1) {
             Item item = Item.get(itemId);
@@ -2212,7 +2212,7 @@ public final class ScreenManager {
         drawTileEffect(g, 263168);
         currentRect = questLayout[0];
         GameUtil.drawOutlinedText(g, "任        务", currentRect[1] + currentRect[3] / 2, currentRect[2] + 2, 17, 16187296, 6697830);
-        int slots = forgeSlots.length;
+        int slots = questSlots.length;
 
         for (int k = 0; k < slots; k++) {
             if (gridRow == k) {
@@ -2220,14 +2220,14 @@ public final class ScreenManager {
             } else {
                 drawSpriteCentered(g, 263170, questLayout[k + 1]);
             }
-            if (forgeSlots[k] != -1) {
-                GameUtil.drawOutlinedText(g, itemNames[forgeSlots[k]], questLayout[k + 1][1] + questLayout[k + 1][3] / 2, questLayout[k + 1][2] + 6, 17, 16777215, 0);
+            if (questSlots[k] != -1) {
+                GameUtil.drawOutlinedText(g, questNames[questSlots[k]], questLayout[k + 1][1] + questLayout[k + 1][3] / 2, questLayout[k + 1][2] + 6, 17, 16777215, 0);
             }
         }
 
-        drawListItem(g, forgeCount, menuIndex, questLayout[5]);
+        drawScrollMarker(g, questCount, menuIndex, questLayout[5]);
         if (skillFocus != -1) {
-            int height = drawWrappedTextInRect(g, itemDescs[skillFocus], labelScroll, questLayout[4], 20);
+            int height = drawWrappedTextInRect(g, questDescs[skillFocus], labelScroll, questLayout[4], 20);
             if (labelScrollEnd) {
                 labelScroll -= 3;
                 if (labelScroll < -height) {
@@ -2245,12 +2245,12 @@ public final class ScreenManager {
             for (int j = 0; j < 3; j++) {
                 currentRect = currentLayout[1 + i * 3 + j];
                 if (shopGrid[i][j] >= 0) {
-                    cursorRenderer.drawFrame(g, shopGrid[i][j], itemSpriteParams, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2, false);
+                    itemIcons.drawFrame(g, shopGrid[i][j], itemSpriteParams, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2, false);
                 }
             }
         }
 
-        drawListItem(g, 6, shopCursorX, currentLayout[11]);
+        drawScrollMarker(g, 6, shopCursorX, currentLayout[11]);
         String detail = null;
         if (refineName != null && refineSubtitle != null) {
             if (refineDesc != null) {
@@ -2318,7 +2318,7 @@ public final class ScreenManager {
 
                 // find a recipe whose four materials are all among the inputs
                 for (int k = 0; k < 4; k++) {
-                    boolean hasAll = false;
+                    boolean missing = false;
                     byte[] matched = new byte[4];
 
                     for (int m = 1; m < 5; m++) {
@@ -2331,12 +2331,12 @@ public final class ScreenManager {
 
                     for (int m = 0; m < matched.length; m++) {
                         if (matched[m] == 0) {
-                            hasAll = true;
+                            missing = true;
                             break;
                         }
                     }
 
-                    if (!hasAll) {
+                    if (!missing) {
                         key = alchemyRecipes[k][0];
                         break;
                     }
@@ -2474,9 +2474,9 @@ public final class ScreenManager {
 
         for (int i = 0; i < 5; i++) {
             if (refineInputs[i] >= 0) {
-                tipX = refineLayout[i + 1][1] + refineLayout[i + 1][3] / 2;
-                tipY = refineLayout[i + 1][2] + refineLayout[i + 1][4] / 2;
-                cursorRenderer.drawFrame(g, refineInputs[i], itemSpriteParams, tipX, tipY, false);
+                iconX = refineLayout[i + 1][1] + refineLayout[i + 1][3] / 2;
+                iconY = refineLayout[i + 1][2] + refineLayout[i + 1][4] / 2;
+                itemIcons.drawFrame(g, refineInputs[i], itemSpriteParams, iconX, iconY, false);
             }
         }
 
@@ -2720,9 +2720,9 @@ public final class ScreenManager {
 
         cursorTargetX = x;
         cursorTargetY = y;
-        cursorDist = GameUtil.atan2Deg(cursorTargetX - cursorX, cursorTargetY - cursorY);
-        cursorStepX = GameUtil.cosScaled(30, cursorDist);
-        cursorStepY = GameUtil.sinScaled(30, cursorDist);
+        cursorAngle = GameUtil.atan2Deg(cursorTargetX - cursorX, cursorTargetY - cursorY);
+        cursorStepX = GameUtil.cosScaled(30, cursorAngle);
+        cursorStepY = GameUtil.sinScaled(30, cursorAngle);
     }
 
     private static void drawCursorTrail(Graphics g) {

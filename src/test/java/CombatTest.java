@@ -9,7 +9,7 @@ public class CombatTest {
     private static void faceFromLeft(PlayerCharacter hero, Entity unit) {
         hero.values[8] = (short) (unit.values[8] - 26);
         hero.values[9] = unit.values[9];
-        hero.setIndex((short) 1);
+        hero.setDirection((short) 1);
     }
 
     // Attacks with fire a unit left with one point of health until it falls, then waits until it

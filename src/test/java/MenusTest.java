@@ -87,7 +87,7 @@ public class MenusTest {
         Inventory.add(Item.get(3));
         openGameMenuEntry(2);
         act(0);
-        assertEquals(3, hero.effectIds[0]);
+        assertEquals(3, hero.equipmentIds[0]);
         assertEquals(attack + 20, hero.stats[5]);
         Phone.keys(Phone.FIRE, Phone.RIGHT_SOFT, Phone.RIGHT, Phone.FIRE);
         Phone.frame();
@@ -95,13 +95,13 @@ public class MenusTest {
         Phone.keys(Phone.FIRE);
         assertTrue(Phone.shows("卸下") && Phone.shows("丢弃"));
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.UP, Phone.FIRE);
-        assertEquals(-1, hero.effectIds[0]);
+        assertEquals(-1, hero.equipmentIds[0]);
         assertEquals(attack, hero.stats[5]);
         assertTrue(inBag(3));
         hero.equipItem(Inventory.getItems()[0]);
         Inventory.removeItem(3, 1);
         Phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        assertEquals(-1, hero.effectIds[0]);
+        assertEquals(-1, hero.equipmentIds[0]);
         assertFalse(inBag(3));
     }
 

@@ -13,7 +13,7 @@ public class PeopleTest {
         Entity person = Game.getEntity(id);
         hero.values[8] = (short) (person.values[8] - 30);
         hero.values[9] = person.values[9];
-        hero.setIndex((short) 1);
+        hero.setDirection((short) 1);
         Phone.keys(Phone.FIRE);
         Phone.frame();
     }
@@ -165,7 +165,7 @@ public class PeopleTest {
         copy.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertArrayEquals(hero.stats, copy.stats);
         assertArrayEquals(hero.values, copy.values);
-        assertArrayEquals(hero.effectIds, copy.effectIds);
+        assertArrayEquals(hero.equipmentIds, copy.equipmentIds);
         assertArrayEquals(hero.bonuses, copy.bonuses);
         assertEquals(2, copy.activeSkills[0].getSkillId());
         assertEquals(4, ScreenManager.skillLevels[1]);
