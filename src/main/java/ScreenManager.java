@@ -65,7 +65,7 @@ public final class ScreenManager {
     private static int[][] equipSlotLayout;
     private static final String[] equipOptions = {"卸下", "丢弃"};
 
-    private static MenuCursor shopMenu;
+    private static MenuCursor bagGridMenu;
     private static int[][] shopGrid;
     private static MenuCursor bagMenu;
     private static int shopCursorX;
@@ -110,10 +110,10 @@ public final class ScreenManager {
     private static MenuCursor questMenu;
     private static int[] questSlots;
     private static int questCount;
-    private static Item[] refineItems;
+    private static Item[] shopItems;
 
-    private static Item refineItem;
-    private static MenuCursor refineMenu;
+    private static Item shopItem;
+    private static MenuCursor shopMenu;
     private static boolean refineNoMoney;
     private static String refineName;
     private static String refineSubtitle;
@@ -883,10 +883,10 @@ public final class ScreenManager {
                 // a chosen item goes into the slot being edited instead of opening the action
                 // list.
                 if (refineOpen) {
-                    action = shopMenu.update(0);
-                    menuIndex = shopMenu.getIndex();
-                    shopCursorX = shopMenu.getRow();
-                    shopCursorY = shopMenu.getColumn();
+                    action = bagGridMenu.update(0);
+                    menuIndex = bagGridMenu.getIndex();
+                    shopCursorX = bagGridMenu.getRow();
+                    shopCursorY = bagGridMenu.getColumn();
                     updateShopView();
                     selectedItem = findSelectedItem();
                     if (selectedItem != null) {
@@ -1006,10 +1006,10 @@ public final class ScreenManager {
                     break;
                 }
 
-                action = shopMenu.update(0);
-                menuIndex = shopMenu.getIndex();
-                shopCursorX = shopMenu.getRow();
-                shopCursorY = shopMenu.getColumn();
+                action = bagGridMenu.update(0);
+                menuIndex = bagGridMenu.getIndex();
+                shopCursorX = bagGridMenu.getRow();
+                shopCursorY = bagGridMenu.getColumn();
                 updateShopView();
                 selectedItem = findSelectedItem();
                 if (selectedItem != null) {
@@ -1172,10 +1172,10 @@ public final class ScreenManager {
                         // stats[12] is the money used for all purchases in this class. The price
                         // is attribute 13 of the item.
                         int money = PlayerCharacter.current.stats[12];
-                        int cost = refineItem.getAttribute(13, 0);
+                        int cost = shopItem.getAttribute(13, 0);
                         if (money >= cost) {
-                            PlayerCharacter.current.stats[12] -= refineItem.getAttribute(13, 0);
-                            Inventory.add(Item.get(refineItem.id));
+                            PlayerCharacter.current.stats[12] -= shopItem.getAttribute(13, 0);
+                            Inventory.add(Item.get(shopItem.id));
                             messageOpen = false;
                         } else {
                             showMessage("银两不足！", "确定", "", -1);
@@ -1191,21 +1191,21 @@ public final class ScreenManager {
                     break;
                 }
 
-                action = refineMenu.update(0);
-                menuIndex = refineMenu.getIndex();
-                int itemId = refineMenu.getSelectedValue();
+                action = shopMenu.update(0);
+                menuIndex = shopMenu.getIndex();
+                int itemId = shopMenu.getSelectedValue();
                 if (itemId != -1) {
-                    refineItem = Item.get(itemId);
-                    refineName = refineItem.name;
-                    refineSubtitle = refineItem.description;
-                    refineDesc = refineItem.getDetail();
+                    shopItem = Item.get(itemId);
+                    refineName = shopItem.name;
+                    refineSubtitle = shopItem.description;
+                    refineDesc = shopItem.getDetail();
                 } else {
                     refineName = null;
                     refineSubtitle = null;
                     refineDesc = null;
                 }
-                shopCursorX = refineMenu.getRow();
-                shopCursorY = refineMenu.getColumn();
+                shopCursorX = shopMenu.getRow();
+                shopCursorY = shopMenu.getColumn();
                 if (shopCursorX > gridScroll + 2) {
                     gridScroll++;
                 }
@@ -1216,7 +1216,7 @@ public final class ScreenManager {
                 // scrolling rule as the bag.
                 for (int l = 0; l < 3; l++) {
                     for (int m = 0; m < 3; m++) {
-                        shopGrid[l][m] = refineMenu.getCell(gridScroll + l, m);
+                        shopGrid[l][m] = shopMenu.getCell(gridScroll + l, m);
                     }
                 }
                 gridRow = shopCursorX - gridScroll;
@@ -1605,7 +1605,7 @@ public final class ScreenManager {
                 currentLayout = getLayout(262658);
                 itemIcons = Game.animations[71];
                 itemSpriteParams = new short[2];
-                shopMenu = new MenuCursor();
+                bagGridMenu = new MenuCursor();
                 bagMenu = new MenuCursor();
                 loadBagItems();
                 shopGrid = new int[3][4];
@@ -1689,25 +1689,25 @@ public final class ScreenManager {
             case 11: {
                 // Shop ids are added to the menu in stock order. The first item becomes the
                 // initial selection.
-                refineItems = Inventory.getShopItems(Game.shopId);
-                refineMenu = new MenuCursor();
-                refineMenu.setSize(6, 3);
+                shopItems = Inventory.getShopItems(Game.shopId);
+                shopMenu = new MenuCursor();
+                shopMenu.setSize(6, 3);
                 currentLayout = getLayout(393216);
                 itemIcons = Game.animations[71];
                 itemSpriteParams = new short[2];
-                refineItems = Inventory.getShopItems(Game.shopId);
-                int count = refineItems.length;
+                shopItems = Inventory.getShopItems(Game.shopId);
+                int count = shopItems.length;
                 for (int i = 0; i < count; i++) {
-                    refineMenu.add(refineItems[i].getId());
+                    shopMenu.add(shopItems[i].getId());
                 }
-                int itemId = refineMenu.getSelectedValue();
+                int itemId = shopMenu.getSelectedValue();
                 if (itemId != -1) {
-                    refineItem = Item.get(itemId);
+                    shopItem = Item.get(itemId);
                 }
-                if (refineItem != null) {
-                    refineName = refineItem.name;
-                    refineSubtitle = refineItem.description;
-                    refineDesc = refineItem.getDetail();
+                if (shopItem != null) {
+                    refineName = shopItem.name;
+                    refineSubtitle = shopItem.description;
+                    refineDesc = shopItem.getDetail();
                 }
                 shopGrid = new int[3][3];
                 for (int i = 0; i < 3; i++) {
@@ -1935,11 +1935,11 @@ public final class ScreenManager {
     }
 
     private static void loadBagItems() {
-        shopMenu.setSize(6, 4);
+        bagGridMenu.setSize(6, 4);
         bagItems = Inventory.getItems();
         int count = bagItems.length;
         for (int i = 0; i < count; i++) {
-            shopMenu.add(bagItems[i].getId());
+            bagGridMenu.add(bagItems[i].getId());
         }
     }
 
@@ -1952,7 +1952,7 @@ public final class ScreenManager {
         }
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
-                shopGrid[i][j] = shopMenu.getCell(gridScroll + i, j);
+                shopGrid[i][j] = bagGridMenu.getCell(gridScroll + i, j);
             }
         }
         gridRow = shopCursorX - gridScroll;
@@ -1964,7 +1964,7 @@ public final class ScreenManager {
         Item found = null;
         int count = bagItems.length;
         for (int i = 0; i < count; i++) {
-            if (shopMenu.getCell(shopCursorX, shopCursorY) == bagItems[i].id) {
+            if (bagGridMenu.getCell(shopCursorX, shopCursorY) == bagItems[i].id) {
                 found = bagItems[i];
             }
         }
@@ -2000,7 +2000,7 @@ public final class ScreenManager {
         }
 
         drawScrollMarker(g, 6, shopCursorX, bagLayout[13]);
-        int itemId = shopMenu.getSelectedValue();
+        int itemId = bagGridMenu.getSelectedValue();
         if (itemId != -1) {
             Item item = Item.get(itemId);
             selectedLabel = item.name + "&" + item.description + "$" + item.getDetail();
@@ -2264,7 +2264,7 @@ public final class ScreenManager {
             drawWrappedTextInRect(g, detail, 0, currentLayout[10], 20);
         }
 
-        int cost = refineItem.getAttribute(13, 0);
+        int cost = shopItem.getAttribute(13, 0);
         drawTextAligned(g, cost + "", currentLayout[12], 0, 0);
         SaveStateFactory.drawString(g, "当前剩余银两：", currentLayout[13][1], currentLayout[13][2], 20, 0);
         drawTextAligned(g, PlayerCharacter.current.stats[12] + "", currentLayout[14], 0, 1);
