@@ -115,9 +115,9 @@ public final class ScreenManager {
     private static Item shopItem;
     private static MenuCursor shopMenu;
     private static boolean refineNoMoney;
-    private static String refineName;
-    private static String refineSubtitle;
-    private static String refineDesc;
+    private static String selectedName;
+    private static String selectedDescription;
+    private static String selectedDetail;
 
     private static int loadProgress;
     private static int[][] loadLayout;
@@ -856,9 +856,9 @@ public final class ScreenManager {
                         selectedItem = null;
                     }
                     if (selectedItem != null) {
-                        refineName = selectedItem.name;
-                        refineSubtitle = selectedItem.description;
-                        refineDesc = selectedItem.getDetail();
+                        selectedName = selectedItem.name;
+                        selectedDescription = selectedItem.description;
+                        selectedDetail = selectedItem.getDetail();
                     }
                 }
                 result = 0;
@@ -890,9 +890,9 @@ public final class ScreenManager {
                     updateShopView();
                     selectedItem = findSelectedItem();
                     if (selectedItem != null) {
-                        refineName = selectedItem.name;
-                        refineSubtitle = selectedItem.description;
-                        refineDesc = selectedItem.getDetail();
+                        selectedName = selectedItem.name;
+                        selectedDescription = selectedItem.description;
+                        selectedDetail = selectedItem.getDetail();
                     }
                     switch (action) {
                         case -3:
@@ -1013,9 +1013,9 @@ public final class ScreenManager {
                 updateShopView();
                 selectedItem = findSelectedItem();
                 if (selectedItem != null) {
-                    refineName = selectedItem.name;
-                    refineSubtitle = selectedItem.description;
-                    refineDesc = selectedItem.getDetail();
+                    selectedName = selectedItem.name;
+                    selectedDescription = selectedItem.description;
+                    selectedDetail = selectedItem.getDetail();
                 }
                 switch (action) {
                     case -3:
@@ -1196,13 +1196,13 @@ public final class ScreenManager {
                 int itemId = shopMenu.getSelectedValue();
                 if (itemId != -1) {
                     shopItem = Item.get(itemId);
-                    refineName = shopItem.name;
-                    refineSubtitle = shopItem.description;
-                    refineDesc = shopItem.getDetail();
+                    selectedName = shopItem.name;
+                    selectedDescription = shopItem.description;
+                    selectedDetail = shopItem.getDetail();
                 } else {
-                    refineName = null;
-                    refineSubtitle = null;
-                    refineDesc = null;
+                    selectedName = null;
+                    selectedDescription = null;
+                    selectedDetail = null;
                 }
                 shopCursorX = shopMenu.getRow();
                 shopCursorY = shopMenu.getColumn();
@@ -1239,7 +1239,7 @@ public final class ScreenManager {
                             refineNoMoney = true;
                             break;
                         }
-                        showMessage("确定购买" + refineName + "？", "确定", "取消", -1);
+                        showMessage("确定购买" + selectedName + "？", "确定", "取消", -1);
                         messageOpen = true;
                         break;
                 }
@@ -1705,9 +1705,9 @@ public final class ScreenManager {
                     shopItem = Item.get(itemId);
                 }
                 if (shopItem != null) {
-                    refineName = shopItem.name;
-                    refineSubtitle = shopItem.description;
-                    refineDesc = shopItem.getDetail();
+                    selectedName = shopItem.name;
+                    selectedDescription = shopItem.description;
+                    selectedDetail = shopItem.getDetail();
                 }
                 shopGrid = new int[3][3];
                 for (int i = 0; i < 3; i++) {
@@ -2252,11 +2252,11 @@ public final class ScreenManager {
 
         drawScrollMarker(g, 6, shopCursorX, currentLayout[11]);
         String detail = null;
-        if (refineName != null && refineSubtitle != null) {
-            if (refineDesc != null) {
-                detail = refineName + "&" + refineSubtitle + "&" + "$" + refineDesc;
+        if (selectedName != null && selectedDescription != null) {
+            if (selectedDetail != null) {
+                detail = selectedName + "&" + selectedDescription + "&" + "$" + selectedDetail;
             } else {
-                detail = refineName + "&" + refineSubtitle;
+                detail = selectedName + "&" + selectedDescription;
             }
         }
 
