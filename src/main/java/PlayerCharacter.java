@@ -1108,9 +1108,9 @@ public final class PlayerCharacter extends Unit {
 			// indexing slots 0 to 2 depends on the saved length being at least three.
 			activeSkills = new Skill[size = in.readShort()];
 			for (int i = 0; i < size; i++) {
-				short state;
-				if ((state = in.readShort()) >= 0) {
-					activeSkills[i] = new Skill(state);
+				short skillId;
+				if ((skillId = in.readShort()) >= 0) {
+					activeSkills[i] = new Skill(skillId);
 				} else {
 					activeSkills[i] = null;
 				}
@@ -1118,10 +1118,10 @@ public final class PlayerCharacter extends Unit {
 		}
 		// The preset count comes from the stream but the array stays at six entries, so a stored
 		// count above six throws on load.
-		for (int i = 0, size2 = in.readShort(); i < size2; i++) {
-			short state;
-			if ((state = in.readShort()) >= 0) {
-				skillPresets[i] = new Skill(state);
+		for (int i = 0, presetCount = in.readShort(); i < presetCount; i++) {
+			short skillId;
+			if ((skillId = in.readShort()) >= 0) {
+				skillPresets[i] = new Skill(skillId);
 			} else {
 				skillPresets[i] = null;
 			}
@@ -1135,16 +1135,16 @@ public final class PlayerCharacter extends Unit {
 		}
 		equipmentIds = GameUtil.readIntArray(in);
 		bonuses = GameUtil.readShortArray(in);
-		short state;
-		if ((state = in.readShort()) == -1) {
+		short skillId;
+		if ((skillId = in.readShort()) == -1) {
 			primarySkill = null;
 		} else {
-			primarySkill = new Skill(state);
+			primarySkill = new Skill(skillId);
 		}
-		if ((state = in.readShort()) == -1) {
+		if ((skillId = in.readShort()) == -1) {
 			specialSkill = null;
 		} else {
-			specialSkill = new Skill(state);
+			specialSkill = new Skill(skillId);
 		}
 		stateIndex = in.readByte();
 		// The boolean written by save decides whether a fresh save state is created and filled;

@@ -274,16 +274,16 @@ public final class ScreenManager {
                             int type = sprite[0];
                             int w = sprite[4];
                             int h = sprite[5];
-                            int xw = tileData[i][j][k][e * 3 + 1];
-                            int yw = tileData[i][j][k][e * 3 + 2];
+                            int offsetX = tileData[i][j][k][e * 3 + 1];
+                            int offsetY = tileData[i][j][k][e * 3 + 2];
                             // Each cached rect has the form {type, x, y, w, h}, the same index
                             // scheme as screenBounds. The offsets are relative to the screen
                             // centre (120, 160) and are shifted to a top-left corner. For example,
-                            // xw = 0 and w = 40 give x = 100.
+                            // offsetX = 0 and w = 40 give x = 100.
                             entries.addElement(new int[]{
                                 type,
-                                xw - (w >> 1) + 120,
-                                yw - (h >> 1) + 160,
+                                offsetX - (w >> 1) + 120,
+                                offsetY - (h >> 1) + 160,
                                 w,
                                 h
                             });
@@ -2314,7 +2314,7 @@ public final class ScreenManager {
             }
 
             if (ready) {
-                int key = -1;
+                int product = -1;
 
                 // find a recipe whose four materials are all among the inputs
                 for (int k = 0; k < 4; k++) {
@@ -2337,12 +2337,12 @@ public final class ScreenManager {
                     }
 
                     if (!missing) {
-                        key = alchemyRecipes[k][0];
+                        product = alchemyRecipes[k][0];
                         break;
                     }
                 }
 
-                refineInputs[4] = key;
+                refineInputs[4] = product;
                 if (refineInputs[4] >= 0) {
                     Item item = Item.get(refineInputs[4]);
                     int cost = item.getAttribute(13, 0);
